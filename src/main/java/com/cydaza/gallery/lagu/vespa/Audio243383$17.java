@@ -1,0 +1,38 @@
+package com.cydaza.gallery.lagu.vespa;
+
+/**
+ * Closes dialog 3, fills the owner's track-info fields and shows dialog 2. A null info blanks
+ * artist, album and year so no earlier values remain.
+ */
+final class Audio243383$17 implements TrackInfoListener {
+   final Audio243383 owner;
+   final AudioItem item;
+
+   Audio243383$17(Audio243383 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      owner.removeDialog(3);
+      Audio243383.access$5100(owner);
+      owner.infoTitle = this.item.title;
+      if(info != null) {
+         owner.infoArtist = info.artist;
+         owner.infoAlbum = info.album;
+         owner.infoYear = info.year;
+      } else {
+         owner.infoArtist = "";
+         owner.infoAlbum = "";
+         owner.infoYear = "";
+      }
+
+      owner.infoShoutcast = "";
+      owner.infoDescription = item.description;
+      Audio243383.access$4900(owner);
+      owner.showingTrackInfo = true;
+      Audio243383.access$5300(owner);
+      owner.showDialog(2);
+   }
+}

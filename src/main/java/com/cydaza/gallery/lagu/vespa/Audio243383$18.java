@@ -1,0 +1,31 @@
+package com.cydaza.gallery.lagu.vespa;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing artist, album, year and
+ * shoutcast.
+ */
+final class Audio243383$18 implements Runnable {
+   final Audio243383 owner;
+   final AudioItem item;
+
+   Audio243383$18(Audio243383 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      Audio243383.access$5100(owner);
+      Audio243383.access$5300(owner);
+      owner.infoTitle = this.item.title;
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+      owner.infoShoutcast = "";
+      owner.infoDescription = this.item.description;
+      Audio243383.access$4900(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,20 @@
+package com.cydaza.gallery.lagu.vespa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio243383$19 implements Runnable {
+   final Audio243383 owner;
+
+   Audio243383$19(Audio243383 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,33 @@
+package com.cydaza.gallery.lagu.vespa;
+
+/**
+ * Forwards a loaded result to the owner. Error codes -1 and -3 store the returned HTML in
+ * lastBadHtml; other codes are ignored.
+ */
+final class Audio243387$16 implements RemoteInfoTask.LoadListener {
+   final Audio243387 owner;
+   final AudioItem item;
+
+   Audio243387$16(Audio243387 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio243387.access$3100(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      switch (code) {
+         case -3:
+         case -1:
+        	  owner.lastBadHtml = html;
+        	  break;
+         default:
+        	 break;
+      }
+
+   }
+}

@@ -1,0 +1,30 @@
+package com.cydaza.gallery.lagu.vespa;
+
+final class Audio243389$16 implements PageLoader.LoadListener {
+    final Audio243389 owner;
+
+    final AudioItem item;
+
+    Audio243389$16(Audio243389 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.cydaza.gallery.lagu.vespa;
+
+final class Audio243389$17 implements TrackInfoListener {
+    final Audio243389 owner;
+
+    final AudioItem item;
+
+    Audio243389$17(Audio243389 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
+        // empty rather than null.
+        owner.removeDialog(3);
+        Audio243389.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // Always empty here. The fields are filled and the views refreshed before showingTrackInfo
+        // is set and dialog 2 is shown.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio243389.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio243389.refreshTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}
