@@ -1929,7 +1929,7 @@ public class Audio243389 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();

@@ -617,7 +617,7 @@ public class Gallery119949 extends AndromoActivity {
     
     if (adStyle == -1)
     {
-      adStyle = AppLabel.getAdStyle(this);
+      adStyle = AppLabel.getLabelId(this);
     }
     
     // Set Toolbar title

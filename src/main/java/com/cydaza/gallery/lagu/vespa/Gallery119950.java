@@ -95,7 +95,7 @@ public class Gallery119950 extends AndromoActivity {
 		// -1 marks "no session yet". The field starts at -1, so each new activity instance creates
 		// its own session.
 		if (adSessionId == -1) {
-			adSessionId = AppLabel.createSessionId(this);
+			adSessionId = AppLabel.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery119950_activity_title);

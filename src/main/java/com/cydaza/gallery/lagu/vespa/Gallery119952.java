@@ -504,7 +504,7 @@ public class Gallery119952 extends AndromoActivity {
 
         // The id is fetched only the first time, while the field still holds its initial -1.
         if (adHelperId == -1) {
-            adHelperId = AppLabel.getId(this);
+            adHelperId = AppLabel.getLabelId(this);
         }
 
         setToolbarTitle(R.string.Gallery119952_activity_title);

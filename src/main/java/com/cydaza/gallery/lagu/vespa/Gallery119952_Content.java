@@ -738,7 +738,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 		}
 
 		final LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, contentView, AdPlacement.Position.CONTENT);
+		AdBannerLoader.load(this, contentView, AdPlacement.Slot.CONTENT);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class Gallery119953 extends AndromoActivity {
 		registerReceiver(wallpaperReceiver, intentFilter);
 
 		if(bannerSize == -1) {
-			bannerSize = AppLabel.getSize(this);
+			bannerSize = AppLabel.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery119953_activity_title);
