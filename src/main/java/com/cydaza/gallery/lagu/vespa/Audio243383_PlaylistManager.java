@@ -106,7 +106,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // FileNotFoundException is caught before IOException, so a missing file reports
                 // NOT_FOUND rather than ERROR_LOADING.
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 if ( !(loader.isCancelled() || loader.hasFailed()) ) {
                     boolean okAge = true;
                     final long age = now - loader.timestamp;
@@ -118,7 +118,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                     	okAge = false;
                     } 
                     if(okAge) {
-                        playlistTemp = loader.toPlaylist(this);
+                        playlistTemp = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -163,7 +163,7 @@ public class Audio243383_PlaylistManager extends IntentService {
         		return;
         	}
         	try {
-                this.loader.writeFile(this, filename);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(Audio243383_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -303,7 +303,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                    } else if(sourcePlaylist != null) {
                        Resources resources = this.getResources();
                        if(resources != null) {
-                           expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                           expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                            if(expander != null) {
                                // A missing extra leaves a resource id of 0, and getStringArray
                                // then throws Resources.NotFoundException.
@@ -311,10 +311,10 @@ public class Audio243383_PlaylistManager extends IntentService {
                                String[] titlesArray = resources.getStringArray(titlesArrayResId);
                                String[] descrsArray = resources.getStringArray(descrsArrayResId);
                                String[] typesArray = resources.getStringArray(typesArrayResId);
-                               expander.description = sourcePlaylist.description;
-                               expander.category = sourcePlaylist.category;
-                               expander.author = sourcePlaylist.author;
-                               expander.version = sourcePlaylist.version;                            
+                               expander.annotation = sourcePlaylist.annotation;
+                               expander.info = sourcePlaylist.info;
+                               expander.creator = sourcePlaylist.creator;
+                               expander.image = sourcePlaylist.image;                            
                                PlaylistExpander expander2 = expander.addTracks(
                                    filenamesArray,
                                    titlesArray, 
@@ -376,7 +376,7 @@ public class Audio243383_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, because during a save it holds the
         // playlist being written. An unfinished expander is always cancelled.
         if(status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = PlaylistLoader.State.CANCELLED;
+            this.loader.state = PlaylistLoader.PlaylistState.CANCELLED;
         }
         if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -398,7 +398,7 @@ public class Audio243383_PlaylistManager extends IntentService {
 				// CANCELLED_LOADING.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.PlaylistState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

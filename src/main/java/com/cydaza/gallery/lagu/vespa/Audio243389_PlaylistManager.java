@@ -139,7 +139,7 @@ public class Audio243389_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -213,16 +213,16 @@ public class Audio243389_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(currentExpandedPlaylist.id,
-                                    currentExpandedPlaylist.name);
+                                    currentExpandedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = currentExpandedPlaylist.description;
-                                expander.artist = currentExpandedPlaylist.artist;
-                                expander.category = currentExpandedPlaylist.category;
-                                expander.artwork = currentExpandedPlaylist.artwork;
+                                expander.annotation = currentExpandedPlaylist.annotation;
+                                expander.creator = currentExpandedPlaylist.creator;
+                                expander.info = currentExpandedPlaylist.info;
+                                expander.image = currentExpandedPlaylist.image;
                                 currentAudio243389Playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -272,12 +272,12 @@ public class Audio243389_PlaylistManager extends IntentService
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                final long elapsedSinceSaved = (now - loader.savedTimeMillis);
+                final long elapsedSinceSaved = (now - loader.timestamp);
                 // For example, with maxAgeMillisecs 86400000 (24 h), a playlist saved 25 h ago
                 // gives 90000000 and is stale. A negative elapsed time, meaning a save time later
                 // than now, is also stale unless maxAgeMillisecs is 0 or less.
@@ -285,7 +285,7 @@ public class Audio243389_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     // playlist is stale
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -347,7 +347,7 @@ public class Audio243389_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -411,7 +411,7 @@ public class Audio243389_PlaylistManager extends IntentService
         // A loader is not cancelled while the status is SAVING, so a save already under way is
         // left to finish. Only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
