@@ -315,6 +315,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                                expander.info = sourcePlaylist.info;
                                expander.creator = sourcePlaylist.creator;
                                expander.image = sourcePlaylist.image;                            
+                               expander.ownerClassName = sourcePlaylist.ownerClassName;
                                PlaylistExpander expander2 = expander.addTracks(
                                    filenamesArray,
                                    titlesArray, 

@@ -401,6 +401,7 @@ public class Audio243387_PlaylistManager extends IntentService {
                                 playlistExpander.info = bundledPlaylist.info;
                                 playlistExpander.annotation = bundledPlaylist.annotation;
                                 playlistExpander.image = bundledPlaylist.image;
+                                playlistExpander.ownerClassName = bundledPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -223,6 +223,7 @@ public class Audio243389_PlaylistManager extends IntentService
                                 expander.creator = currentExpandedPlaylist.creator;
                                 expander.info = currentExpandedPlaylist.info;
                                 expander.image = currentExpandedPlaylist.image;
+                                expander.ownerClassName = currentExpandedPlaylist.ownerClassName;
                                 currentAudio243389Playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

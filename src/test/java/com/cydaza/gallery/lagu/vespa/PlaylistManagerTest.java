@@ -192,6 +192,8 @@ public class PlaylistManagerTest {
 
         Playlist expanded = Audio243389_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio243389", expanded.folder);
+        // The screen's class goes on to the expanded playlist (the player's notification opens it).
+        assertEquals("com.cydaza.gallery.lagu.vespa.Audio243389", expanded.ownerClassName);
         String[] titles = {"Rain", "Wind", "Waves"};
         assertEquals(titles.length, expanded.size());
         for (int i = 0; i < titles.length; i++) {
