@@ -705,7 +705,9 @@ public class Playlist {
             p.info = text(json, "info");
             p.annotation = text(json, "annotation");
             p.image = text(json, "image");
-            p.folder = text(json, "folder");
+            if (json.has("folder")) {
+                p.folder = json.getString("folder");
+            }
             p.ownerClassName = text(json, "ownerClassName");
             try {
                 if (json.has("loadMode")) {

@@ -175,6 +175,13 @@ public class PlaylistManagerTest {
         assertNull(Audio243387_PlaylistManager.getCurrentPlaylist());
         run(Audio243387_PlaylistManager.class, load87(0L));
         assertEquals(P87 + ".broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
+
+        // A file that is not a saved playlist cannot be loaded.
+        out = new FileOutputStream(file);
+        out.write("{\"tracks\": 3".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        run(Audio243387_PlaylistManager.class, load87(0L));
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
