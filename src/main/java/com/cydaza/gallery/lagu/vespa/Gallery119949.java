@@ -68,7 +68,7 @@ public class Gallery119949 extends AndromoActivity {
   /**
    * Wallpaper actions are disabled entirely on restricted devices; canShare is always true.
    */
-  private boolean canSetWallpaper = !DeviceSupport.isRestricted();
+  private boolean canSetWallpaper = !DeviceSupport.isWallpaperUnsupported();
   private boolean canShare = true;
   
   private boolean wallpaperChangePending = false;
@@ -536,10 +536,10 @@ public class Gallery119949 extends AndromoActivity {
                               }
                           }
                       };
-                      android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                      android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                       
-                      dialogBuilder.b(warning).a(askPermission).b(askPermission);
-                      android.support.v7.app.c confirmationDialog = dialogBuilder.b();
+                      dialogBuilder.setMessage(warning).setPositiveButton(android.R.string.ok, askPermission).setNegativeButton(android.R.string.cancel, askPermission);
+                      android.support.v7.app.AlertDialog confirmationDialog = dialogBuilder.create();
                       confirmationDialog.show();
                   }
                   // else do nothing.
@@ -867,9 +867,9 @@ public class Gallery119949 extends AndromoActivity {
                               // Reached when no app handles ACTION_ATTACH_DATA. The wallpaper is
                               // then set from the asset stream, with the same pending-flag
                               // handling as the pre-API 9 path.
-                              if (ActivityFallback.isRequired())
+                              if (ActivityFallback.hasFallback())
                               {
-                                  ActivityFallback.show(this);
+                                  ActivityFallback.showFallback(this);
                               }
                               else
                               {

@@ -60,7 +60,7 @@ public class Gallery119950 extends AndromoActivity {
 	private int selectedIndex = -1;
 
 	/** Whether wallpaper feature is enabled */
-	private boolean wallpaperEnabled = !DeviceSupport.isWallpaperBlocked();
+	private boolean wallpaperEnabled = !DeviceSupport.isWallpaperUnsupported();
 
 	/** Whether share feature is enabled */
 	private boolean shareEnabled = true;
@@ -230,7 +230,7 @@ public class Gallery119950 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.check(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Gallery119950 extends AndromoActivity {
 											;
 
 									// Build and show the rationale dialog
-									new android.support.v7.app.c.a(this).b(STR_RATIONALE).a(listener).b(listener).b().show();
+									new android.support.v7.app.AlertDialog.Builder(this).setMessage(STR_RATIONALE).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 
 								} else {						// if shouldShowRequest.. false, request permission immediately
 
@@ -425,7 +425,7 @@ public class Gallery119950 extends AndromoActivity {
 	 * @param index		The index position of the photo
 	 */
 	private void setAsWallpaper(int index) {
-		if (wallpaperEnabled) if (Build.VERSION.SDK_INT < 9 && !ActivityFallback.needsFallback()) {
+		if (wallpaperEnabled) if (Build.VERSION.SDK_INT < 9 && !ActivityFallback.isEnabled()) {
 			String srcAssetPath = getPhotoPath(index);
 			if (srcAssetPath != "") {
 				try {
@@ -488,7 +488,7 @@ public class Gallery119950 extends AndromoActivity {
 							// ActivityFallback activity, then the wallpaper manager directly from
 							// the asset.
 							if (ActivityFallback.hasFallback())
-								ActivityFallback.launchFallback(this);
+								ActivityFallback.showFallback(this);
 							else {
 								// Last resort: use the wallpaper manager directly, and fail silently
 								try {
@@ -702,7 +702,7 @@ public class Gallery119950 extends AndromoActivity {
 		public PhotoAdapter(Context context) {
 			this.context = context;
 			inflater = LayoutInflater.from(context);
-			imageCache = ImageCache.from(context);
+			imageCache = ImageCache.getInstance(context);
 		}
 
 		@Override
@@ -781,7 +781,7 @@ public class Gallery119950 extends AndromoActivity {
 							// The content screen reads "index_position" to know which photo to
 							// open.
 							intent.putExtra("index_position", position);
-							Navigator.open(Gallery119950.this, intent);
+							Navigator.start(Gallery119950.this, intent);
 						} catch (ClassNotFoundException e) {
 							// Content class not available; ignore the click
 						}

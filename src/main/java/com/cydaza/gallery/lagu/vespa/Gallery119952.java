@@ -241,7 +241,7 @@ public class Gallery119952 extends AndromoActivity {
         // The chooser path is used on API 9 and later, or when the fallback reports chooser
         // support. Otherwise the asset stream goes straight to WallpaperManager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-            || ActivityFallback.isChooserSupported()) {
+            || ActivityFallback.isEnabled()) {
             if (wallpaperEnabled) {
                 final String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
@@ -287,7 +287,7 @@ public class Gallery119952 extends AndromoActivity {
                             // This runs only when no activity can handle the chooser. The fallback
                             // is tried first, then the wallpaper is set directly from the asset.
                             if (ActivityFallback.hasFallback()) {
-                                ActivityFallback.openFallback(this);
+                                ActivityFallback.showFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {
@@ -429,8 +429,8 @@ public class Gallery119952 extends AndromoActivity {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this).b(message)
-                                        .a(clickHandler).b(clickHandler).b().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Gallery119952.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         2);
@@ -635,7 +635,7 @@ public class Gallery119952 extends AndromoActivity {
                 // loadThumbnail. A cache hit shows the image at once and clears the tag.
                 thumbnailHolder.thumbnail.setTag(imagePath);
 
-                final BitmapDrawable thumbDrawable = imageLoader.getDrawable(imagePath, loadThumbnail);
+                final BitmapDrawable thumbDrawable = imageLoader.get(imagePath, loadThumbnail);
                 if (thumbDrawable != null) {
                     thumbnailHolder.thumbnail.setImageDrawable(thumbDrawable);
                     thumbnailHolder.thumbnail.setTag(null);
@@ -697,7 +697,7 @@ public class Gallery119952 extends AndromoActivity {
                     final Intent intent = new Intent(Gallery119952.this, targetClass);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", position);
-                    Navigator.startActivity(Gallery119952.this, intent);
+                    Navigator.start(Gallery119952.this, intent);
                 } catch (final ClassNotFoundException e) {
                     //Do nothing
                 }

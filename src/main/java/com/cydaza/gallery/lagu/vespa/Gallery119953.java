@@ -49,7 +49,7 @@ public class Gallery119953 extends AndromoActivity {
 	PhotoAdapter adapter;
 	int bannerSize = -1;
 	private int lastIndex = -1;
-	private boolean wallpaperEnabled = !DeviceSupport.isSupported();
+	private boolean wallpaperEnabled = !DeviceSupport.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean wallpaperPending = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -152,7 +152,7 @@ public class Gallery119953 extends AndromoActivity {
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 9 || ActivityFallback.isSupported()) {
+		if (android.os.Build.VERSION.SDK_INT >= 9 || ActivityFallback.isEnabled()) {
 			if (this.wallpaperEnabled ) {
 				String assetPath = getPhotoAssetPath(photoIndex);
 
@@ -430,11 +430,11 @@ public class Gallery119953 extends AndromoActivity {
 										}
 									}
 								};
-								new android.support.v7.app.c.a(this)
-										.b(permissionRationale)
-										.a(rationaleCallback)
-										.b(rationaleCallback)
-										.b()
+								new android.support.v7.app.AlertDialog.Builder(this)
+										.setMessage(permissionRationale)
+										.setPositiveButton(android.R.string.ok, rationaleCallback)
+										.setNegativeButton(android.R.string.cancel, rationaleCallback)
+										.create()
 										.show();
 							} else {
 								ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -538,7 +538,7 @@ public class Gallery119953 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -649,7 +649,7 @@ public class Gallery119953 extends AndromoActivity {
 
 					detailIntent.putExtra("index_position", photoIndex);
 
-					Navigator.navigate(Gallery119953.this, detailIntent);
+					Navigator.start(Gallery119953.this, detailIntent);
 				} catch (ClassNotFoundException cnfe) {
 
 				}
