@@ -1,0 +1,147 @@
+package com.cydaza.gallery.lagu.vespa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** SetRingtoneService started as the audio screens start it, with a shipped asset. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+	private static final String KEY = "com.cydaza.gallery.lagu.vespa.SetRingtoneService.";
+
+	private Application app;
+	private MediaRows media;
+	private final List<ByteArrayOutputStream> files = new ArrayList<ByteArrayOutputStream>();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		// the rows' files: what the service writes, and what RingtoneManager reads back
+		for (int id = 1; id <= 3; id++) {
+			Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+			files.add(new ByteArrayOutputStream());
+			shadowOf(app.getContentResolver()).registerOutputStream(row, files.get(id - 1));
+			shadowOf(app.getContentResolver()).registerInputStream(ContentProvider.maybeAddUserId(row, 0),
+					new ByteArrayInputStream(new byte[0]));
+		}
+	}
+
+	@Test
+	public void setsAnAssetAsEachSoundType() throws Exception {
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+				MediaStore.Audio.AudioColumns.IS_ALARM};
+		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+		byte[] asset = read(app.getAssets().open("Audio243387/morning.wav"));
+
+		for (int i = 0; i < types.length; i++) {
+			setSound(new AudioItem("morning.wav", "Morning", "", AudioItem.Source.ASSET), types[i]);
+
+			assertEquals(KEY + "RINGTONE_SET", lastBroadcast());
+			Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.rows.size());
+			assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+			ContentValues values = media.rows.get(media.rows.size() - 1);
+			assertEquals("Morning", values.getAsString(MediaStore.MediaColumns.TITLE));
+			assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+			assertEquals(0, (int) values.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+			for (int j = 0; j < columns.length; j++) {
+				assertEquals(columns[j], i == j, values.getAsBoolean(columns[j]));
+			}
+			assertArrayEquals(asset, files.get(i).toByteArray());
+		}
+	}
+
+	@Test
+	public void reportsAnErrorForAMissingAsset() throws Exception {
+		setSound(new AudioItem("none.wav", "None", "", AudioItem.Source.ASSET), RingtoneManager.TYPE_ALARM);
+
+		assertEquals(KEY + "ERROR", lastBroadcast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	private void setSound(AudioItem item, int type) throws Exception {
+		final int sent = shadowOf(app).getBroadcastIntents().size();
+		Intent intent = new Intent(app, SetRingtoneService.class);
+		intent.putExtra(KEY + "AUDIO_ITEM", item);
+		intent.putExtra(KEY + "AUDIO_FOLDER", "Audio243387");
+		intent.putExtra(KEY + "RINGTONE_TYPE", type);
+		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+		AudioCacheServiceTest.waitFor(() -> shadowOf(app).getBroadcastIntents().size() > sent);
+	}
+
+	private String lastBroadcast() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.get(sent.size() - 1).getAction();
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		byte[] data = new byte[in.available()];
+		in.read(data);
+		in.close();
+		return data;
+	}
+
+	/** Stands for the media store: keeps the rows inserted. */
+	public static class MediaRows extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(new ContentValues(values));
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+	}
+}
