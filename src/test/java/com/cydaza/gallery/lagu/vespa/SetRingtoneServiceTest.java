@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SetRingtoneService started as the audio screens start it, with a shipped asset. */
+/** SetRingtoneService started as the audio screens start it, with a shipped asset or a file from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
@@ -76,6 +79,24 @@ public class SetRingtoneServiceTest {
 			}
 			assertArrayEquals(asset, files.get(i).toByteArray());
 		}
+	}
+
+	@Test
+	public void setsARemoteFile() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/bell.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[]{1, 2, 3});
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bell.mp3";
+		setSound(new AudioItem(url, "Bell", "", AudioItem.Source.FILE), RingtoneManager.TYPE_NOTIFICATION);
+		server.stop(0);
+
+		assertEquals(KEY + "RINGTONE_SET", lastBroadcast());
+		assertEquals("bell.mp3", media.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertArrayEquals(new byte[]{1, 2, 3}, files.get(0).toByteArray());
 	}
 
 	@Test
