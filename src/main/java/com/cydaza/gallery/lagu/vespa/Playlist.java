@@ -66,9 +66,9 @@ public class Playlist {
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /**
-     * The player's state, as last handed over by the playback service.
+     * The player's state, as last handed over by the playback service. Never null.
      */
-    public Enum<?> playerState;
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     /**
