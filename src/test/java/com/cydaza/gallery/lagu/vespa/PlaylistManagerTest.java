@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -299,8 +297,12 @@ public class PlaylistManagerTest {
 
         manager.onStartCommand(new Intent(P89 + ".action.CANCEL", null, app, Audio243389_PlaylistManager.class), 0, 2);
         release.countDown();
-        Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
-        shadowOf(worker).idle();
+        // The worker thread ends the expansion: wait for its error broadcast.
+        long end = System.currentTimeMillis() + 10000;
+        while ((lastBroadcast() == null || !(P89 + ".broadcast.ERROR").equals(lastBroadcast().getAction()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
 
         assertEquals(P89 + ".broadcast.ERROR", lastBroadcast().getAction());
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
