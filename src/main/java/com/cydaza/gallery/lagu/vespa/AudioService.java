@@ -317,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			// The notification stays up, no longer ongoing.
 			stopForeground(false);
 			foreground = false;
+			notificationManager().notify(NOTIFICATION_ID + getServiceType(), buildNotification());
 			onPause();
 		}
 	}
@@ -430,8 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setNotificationText(String text) {
 		notificationText = text;
 		if (foreground) {
-			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			manager.notify(NOTIFICATION_ID + getServiceType(), buildNotification());
+			notificationManager().notify(NOTIFICATION_ID + getServiceType(), buildNotification());
 		}
 	}
 
@@ -440,10 +440,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		foreground = true;
 	}
 
+	private NotificationManager notificationManager() {
+		return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	}
+
 	private android.app.Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+			notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
 		// A tap opens the screen that owns the playlist, or the app.
@@ -458,8 +461,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setSmallIcon(R.drawable.ic_stat_audio_service)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(notificationText)
-				.setOngoing(true);
+				.setOngoing(playbackState == State.Playing);
 		if (open != null) {
+			open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
 					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
@@ -521,7 +525,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The current track comes from the network rather than an asset or a file. */
 	public boolean isStreaming() {
-		return currentItem != null && streaming;
+		return streaming;
 	}
 
 	/** A track is loaded and prepared: duration, position and now-playing text hold. */

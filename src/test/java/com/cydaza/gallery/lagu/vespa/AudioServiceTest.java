@@ -181,6 +181,11 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused() && service.hasTrack());
 		assertFalse(player.isPlaying());
 		assertEquals(Arrays.asList("STATE_CHANGED Paused"), received());
+		// The notification stays, and can now be swiped away.
+		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals(0, shown.get(0).flags & Notification.FLAG_ONGOING_EVENT);
 		int pausedAt = service.getCurrentPosition();
 		idle(1000);
 		assertEquals(pausedAt, service.getCurrentPosition());
@@ -194,13 +199,34 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aCallTakingTheFocusPausesUntilItGivesItBack() {
+		bind(AudioService.class);
+		playTrack(0);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().listener;
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying() && player.isPlaying());
+
+		// A pause by the user is kept.
+		send(service.getPauseAction(), -1);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
+	}
+
+	@Test
 	public void stopEndsPlaybackAndLetsGo() {
 		bind(AudioService.class);
 		playTrack(2);
+		send(service.getPauseAction(), -1);
 		received();
 
 		send(service.getStopAction(), -1);
 		assertEquals(Arrays.asList("STATE_CHANGED Stopped"), received());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertTrue(service.isStopped() && !service.hasTrack());
 		assertNull(service.getCurrentItem());
 		assertEquals(-1, service.getCurrentPosition());
