@@ -1,8 +1,8 @@
 package com.cydaza.gallery.lagu.vespa;
 
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.os.Build;
+import android.os.UserManager;
 
 /**
  * What the device lets the app do.
@@ -10,18 +10,15 @@ import android.os.Build;
 public class DeviceSupport {
 
 	/**
-	 * @return true when the device has no wallpaper, or its user may not change it (API 23 and up
+	 * @return true when the device's policy does not let its user change the wallpaper (API 24 and up
 	 * tell; older systems always allow it)
 	 */
 	public static boolean isWallpaperUnsupported() {
 		Context context = AndromoApplication.getInstance();
-		if (context == null || Build.VERSION.SDK_INT < 23) {
+		if (context == null || Build.VERSION.SDK_INT < 24) {
 			return false;
 		}
-		WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-		if (!wallpaperManager.isWallpaperSupported()) {
-			return true;
-		}
-		return Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed();
+		UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+		return userManager != null && userManager.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
 	}
 }

@@ -28,9 +28,9 @@ public class ImageCache {
 		};
 	}
 
-	/** @return the one cache of the app */
+	/** @return the one cache of the application */
 	public static synchronized ImageCache getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new ImageCache(context.getApplicationContext());
 		}
 		return instance;

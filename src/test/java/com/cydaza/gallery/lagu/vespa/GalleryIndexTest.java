@@ -1,0 +1,221 @@
+package com.cydaza.gallery.lagu.vespa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserManager;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The four photo index screens, each opened from the home screen as the app does.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = GalleryIndexTest.RecordingWallpaperManager.class)
+public class GalleryIndexTest {
+
+	@Parameters(name = "{1}")
+	public static Collection<Object[]> galleries() {
+		return Arrays.asList(new Object[][] {
+				{0, "Gallery119949"}, {1, "Gallery119950"}, {2, "Gallery119952"}, {3, "Gallery119953"}});
+	}
+
+	private final int homeEntry;
+	private final String gallery;
+	private final String folder;
+	private Application app;
+	private LegacyMediaStore mediaStore;
+
+	public GalleryIndexTest(int homeEntry, String gallery) {
+		this.homeEntry = homeEntry;
+		this.gallery = gallery;
+		this.folder = gallery + "/gallery_723988_495624_" + gallery.substring(7) + "/";
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+		RecordingWallpaperManager.set = null;
+		RecordingWallpaperManager.fail = false;
+	}
+
+	@Test
+	public void gridShowsEachThumbnailSquareFromTheCache() throws Exception {
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Activity screen = openFromHome();
+		RecyclerView grid = (RecyclerView) screen.findViewById(R.id.recycler);
+		String[] thumbs = screen.getResources().getStringArray(
+				screen.getResources().getIdentifier(gallery + "_photo_index_files", "array", app.getPackageName()));
+
+		assertEquals(screen.getString(screen.getResources().getIdentifier(gallery + "_activity_title", "string",
+				app.getPackageName())), screen.getTitle().toString());
+		assertEquals(thumbs.length, grid.getAdapter().getItemCount());
+		assertEquals(thumbs.length, grid.getChildCount());
+		assertEquals(1, grid.getItemDecorationCount());
+		// 320 px wide: thumbnails of min(320/3, 470/3) = 106 px fit 3.02 times, so 4 columns of 80 px
+		assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		ImageView firstCell = thumbnail(grid, 0);
+		assertEquals(80, firstCell.getLayoutParams().width);
+		assertEquals(80, firstCell.getLayoutParams().height);
+		assertNull("loaded off the main thread", firstCell.getDrawable());
+		assertEquals(thumbs.length, loads.size());
+
+		// A cell rebound to another photo before its first image arrived shows only the new photo
+		RecyclerView.Adapter adapter = grid.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(grid, 0);
+		adapter.onBindViewHolder(holder, 1);
+		adapter.onBindViewHolder(holder, 2);
+		Runnable second = loads.remove(loads.size() - 1);
+		Runnable first = loads.remove(loads.size() - 1);
+		second.run();
+		first.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageCache cache = ImageCache.getInstance(screen);
+		ImageView cell = (ImageView) holder.itemView.findViewById(R.id.thumbnail);
+		assertSame(cache.get(folder + thumbs[2], null), cell.getDrawable());
+
+		run(loads);
+		for (int i = 0; i < thumbs.length; i++) {
+			BitmapDrawable cached = cache.get(folder + thumbs[i], null);
+			assertNotNull(cached);
+			assertSame(cached, thumbnail(grid, i).getDrawable());
+			assertEquals("160 px thumbnail decoded at half size", 80, cached.getBitmap().getWidth());
+		}
+		adapter.onBindViewHolder(holder, 1);
+		assertSame("a cached image is shown at once", cache.get(folder + thumbs[1], null), cell.getDrawable());
+	}
+
+	private static void run(List<Runnable> loads) {
+		while (!loads.isEmpty()) {
+			loads.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ImageView thumbnail(RecyclerView grid, int position) {
+		return (ImageView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.thumbnail);
+	}
+
+	private Activity openFromHome() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(homeEntry);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(app.getPackageName() + "." + gallery, intent.getComponent().getClassName());
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup().visible().get();
+	}
+
+	/** WallpaperManager that keeps what it is given (Robolectric's own cannot load on SDK 35). */
+	@Implements(WallpaperManager.class)
+	public static class RecordingWallpaperManager {
+		static byte[] set;
+		static boolean fail;
+
+		@Implementation
+		protected int setStream(InputStream data, Rect visibleCropHint, boolean allowBackup, int which) throws IOException {
+			if (fail) {
+				throw new IOException("no wallpaper service");
+			}
+			set = data.readAllBytes();
+			return 1;
+		}
+	}
+
+	/** MediaStore of a device that lets a targetSdk 28 app record a file by its path, as legacy storage does. */
+	public static class LegacyMediaStore extends ContentProvider {
+		final List<String> paths = new ArrayList<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			paths.add(values.getAsString(MediaStore.Images.Media.DATA));
+			return ContentUris.withAppendedId(uri, paths.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+			if (paths.contains(args[0])) {
+				cursor.addRow(new Object[] {paths.indexOf(args[0]) + 1});
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
