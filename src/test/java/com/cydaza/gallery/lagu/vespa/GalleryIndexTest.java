@@ -143,6 +143,159 @@ public class GalleryIndexTest {
 		assertSame("a cached image is shown at once", cache.get(folder + thumbs[1], null), cell.getDrawable());
 	}
 
+	@Test
+	public void longPressSharesThePhotoThroughTheProvider() throws Exception {
+		Activity screen = openFromHome();
+		AlertDialog menu = longPress(screen, 1);
+		assertEquals(2, menu.getListView().getCount());
+		assertEquals("Set as wallpaper", menu.getListView().getItemAtPosition(0).toString());
+		assertEquals("Share", menu.getListView().getItemAtPosition(1).toString());
+
+		shadowOf(menu.getListView()).performItemClick(1);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share using", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.cydaza.gallery.lagu.vespa.provider.FileAssetProvider/" + folder + "photo_2.jpg",
+				stream.toString());
+
+		// What a receiving app reads
+		byte[] photo = asset(folder + "photo_2.jpg");
+		try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+			assertArrayEquals(photo, in.readAllBytes());
+		}
+		try (Cursor row = app.getContentResolver().query(stream, null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals("photo_2.jpg", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(photo.length, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+			assertEquals("image/jpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+		}
+
+		// A device whose policy forbids changing the wallpaper offers share only
+		UserManager users = (UserManager) app.getSystemService(android.content.Context.USER_SERVICE);
+		shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_SET_WALLPAPER, true);
+		menu = longPress(openFromHome(), 0);
+		assertEquals(1, menu.getListView().getCount());
+		assertEquals("Share", menu.getListView().getItemAtPosition(0).toString());
+	}
+
+	@Test
+	public void setAsWallpaperAsksForStorageThenCopiesIntoPicturesAndOffersSetAs() throws Exception {
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		Activity screen = openFromHome();
+		shadowOf(longPress(screen, 0).getListView()).performItemClick(0);
+
+		// The rationale first; only its positive button asks
+		android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.file_save_permission_request),
+				((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+		rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getLastRequestedPermission());
+		shadowOf(longPress(screen, 0).getListView()).performItemClick(0);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+		shadowOf(screen).getNextStartedActivity(); // the system's permission prompt
+
+		// A denial does nothing
+		File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				"Gallery & Lagu Vespa");
+		String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		screen.onRequestPermissionsResult(2, permission, new int[] {PackageManager.PERMISSION_DENIED});
+		screen.onRequestPermissionsResult(2, permission, new int[0]);
+		assertFalse(new File(pictures, "wallpaper.jpg").exists());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// The grant copies the photo under the first free numbered name and offers it to "set as"
+		pictures.mkdirs();
+		new FileOutputStream(new File(pictures, "wallpaper1.jpg")).close();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(2, permission, new int[] {PackageManager.PERMISSION_GRANTED});
+		File copy = new File(pictures, "wallpaper.jpg");
+		assertArrayEquals(asset(folder + "photo_1.jpg"), java.nio.file.Files.readAllBytes(copy.toPath()));
+		assertEquals(Arrays.asList(copy.getAbsolutePath()), mediaStore.paths);
+		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(copy.getAbsolutePath(), scan.getData().getPath());
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Set as", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), attach.getData());
+		assertEquals("image/*", attach.getType());
+		assertEquals("image/*", attach.getStringExtra("mimeType"));
+
+		// With the permission held, a second photo goes straight on, past wallpaper1 to wallpaper2
+		shadowOf(longPress(screen, 2).getListView()).performItemClick(0);
+		assertArrayEquals(asset(folder + "photo_3.jpg"),
+				java.nio.file.Files.readAllBytes(new File(pictures, "wallpaper2.jpg").toPath()));
+		attach = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), attach.getData());
+	}
+
+	@Test
+	public void withoutSetAsAppTheWallpaperIsSetDirectlyOrByThePicker() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).checkActivities(true);
+		Activity screen = openFromHome();
+
+		shadowOf(longPress(screen, 1).getListView()).performItemClick(0);
+		assertArrayEquals(asset(folder + "photo_2.jpg"), RecordingWallpaperManager.set);
+		screen.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		screen.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("a change the app did not make shows nothing", ShadowToast.getLatestToast());
+
+		RecordingWallpaperManager.fail = true;
+		shadowOf(longPress(screen, 1).getListView()).performItemClick(0);
+		assertEquals("Failed to set wallpaper", ShadowToast.getTextOfLatestToast());
+
+		// A device with a wallpaper picker opens it instead
+		ComponentName picker = new ComponentName("com.example.wallpapers", "com.example.wallpapers.Picker");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
+		shadowOf(longPress(screen, 1).getListView()).performItemClick(0);
+		assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(screen).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void upReturnsToTheHomeScreen() throws Exception {
+		Activity screen = openFromHome();
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
+	}
+
+	private AlertDialog longPress(Activity screen, int position) {
+		RecyclerView grid = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertTrue(grid.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Photo", shadowOf(menu).getTitle().toString());
+		return menu;
+	}
+
+	private byte[] asset(String path) throws IOException {
+		try (InputStream in = app.getAssets().open(path)) {
+			return in.readAllBytes();
+		}
+	}
+
 	private static void run(List<Runnable> loads) {
 		while (!loads.isEmpty()) {
 			loads.remove(0).run();
