@@ -213,8 +213,8 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 			    }
 			};
 			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
-			AlertDialog dialog = builder.b(rationaleMessage)
-	             .a(dialogClickListener).b(dialogClickListener).b();
+			AlertDialog dialog = builder.setMessage(rationaleMessage)
+	             .setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create();
 			dialog.show(); 
 	        } else {
 	            // No explanation needed, we can request the permission.
@@ -310,13 +310,34 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	private String getPhotoPath(int index) {
 		String photoPath = "";
 		
-		String[] photoFileArray = getResources().getStringArray(R.array.Gallery119950_photo_files);
+		String[] photoFileArray = getResources().getStringArray(getPhotoFilesResId());
 		if ((index >= 0) && (index < photoFileArray.length) && (photoFileArray[index] != "")) {
-			photoPath = "Gallery119950/gallery_723988_495624_119950/" + photoFileArray[index];
+			photoPath = getAssetFolder() + photoFileArray[index];
 		}
 		
 		return photoPath;
 		
+	}
+	
+	// This gallery's photos and title; Gallery119949_Content overrides them for its own gallery.
+	protected int getPhotoFilesResId() {
+		return R.array.Gallery119950_photo_files;
+	}
+	
+	protected int getPhotoTitlesResId() {
+		return R.array.Gallery119950_photo_titles;
+	}
+	
+	protected int getPhotoCaptionsResId() {
+		return R.array.Gallery119950_photo_captions;
+	}
+	
+	protected String getAssetFolder() {
+		return "Gallery119950/gallery_723988_495624_119950/";
+	}
+	
+	protected int getTitleResId() {
+		return R.string.Gallery119950_activity_title;
 	}
 	
     /**
@@ -419,18 +440,18 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
     
 	// ViewPager page change callbacks
 	@Override
-	public final void a(int position) {} 
+	public final void onPageScrollStateChanged(int position) {} 
 	/**
 	 * During a scroll both the page at position and the next one can be on screen, so both get the
 	 * current caption state.
 	 */
 	@Override
-	public final void a(int position, float positionOffsetPixels) {
+	public final void onPageScrolled(int position, float positionOffsetPixels, int offsetPixels) {
 		applyFragmentState(position, captionsVisible, false);
 		applyFragmentState(position + 1, captionsVisible, false);
 	}
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		viewPager.activeItem = null; 
 		applyFragmentState(position, captionsVisible, false);	
 	}
@@ -448,7 +469,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 		@Override
 		public final int getCount() {
 			int count = 0;
-			count = getResources().getStringArray(R.array.Gallery119950_photo_files).length; 
+			count = getResources().getStringArray(getPhotoFilesResId()).length; 
 			
 			return count;
 		}
@@ -487,14 +508,14 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 			final Resources resources = getResources(); 
 			PhotoViewerFragment fragment = null;
 			if (resources != null) {
-				String[] photoFileArray = resources.getStringArray(R.array.Gallery119950_photo_files);
-				String[] photoTitleArray = resources.getStringArray(R.array.Gallery119950_photo_titles);
-				String[] photoCaptionArray = resources.getStringArray(R.array.Gallery119950_photo_captions);
+				String[] photoFileArray = resources.getStringArray(getPhotoFilesResId());
+				String[] photoTitleArray = resources.getStringArray(getPhotoTitlesResId());
+				String[] photoCaptionArray = resources.getStringArray(getPhotoCaptionsResId());
 				
 				if ((photoFileArray != null) && (photoTitleArray != null) && (photoCaptionArray != null)) {
 					// The title and caption arrays are indexed by the same position as the file
 					// array, so each must be at least as long as it.
-					fragment = PhotoViewerFragment.newInstance("Gallery119950/gallery_723988_495624_119950/" + photoFileArray[position], photoTitleArray[position], photoCaptionArray[position], captionsVisible, fragmentHelper); 
+					fragment = PhotoViewerFragment.newInstance(getAssetFolder() + photoFileArray[position], photoTitleArray[position], photoCaptionArray[position], captionsVisible, fragmentHelper); 
 				}
 			}
 			return fragment;
@@ -546,7 +567,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	// Returns the title of the activity for use in analytics, where available 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Gallery119950_activity_title);
+		return getString(getTitleResId());
 	}
 	
 	@Override
@@ -599,7 +620,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState); 
         
-        setToolbarTitle(R.string.Gallery119950_activity_title);
+        setToolbarTitle(getTitleResId());
 	        
         // "CaptionState" is the key written in onSaveInstanceState; a missing key means captions
         // are shown.

@@ -51,7 +51,7 @@ import java.util.Map;
  * page change listener in onCreate, and it offers set-as-wallpaper and share from both the options
  * menu and the context menu.
  */
-public class Gallery119952_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery119952_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	// Photo pager and adapter that supply the data
     PhotoPagerAdapter pagerAdapter;
@@ -398,12 +398,12 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 				};
 
 				// Present the alert.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-				.a(listener)
-				.b(listener);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener);
 
-				builder.b().show();
+				builder.create().show();
 			} else {
 
 				// No explanation needed, we can request the permission.
@@ -452,10 +452,10 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int position) {}
+	public void onPageScrollStateChanged(int position) {}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, both the current page and the next one can be on screen, so both get
 		// the current caption state. A position past the last page is dropped by the bounds check
 		// in refreshFragment.
@@ -464,8 +464,8 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void b(int position) {
-		pager.pageState = null;
+	public void onPageSelected(int position) {
+		pager.activeItem = null;
 
 		refreshFragment(position, captionsVisible, false);
 	}
@@ -642,7 +642,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable() {
 		// Only display the option to go up if a parent screen actually exists.
-		return themeChecker.hasParent(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			// The "index_position" extra picks the starting page, and -1 means none was given. The
 			// pager jumps there without animation.
 			if (indexFromIntent != -1) {
-				pager.scrollToItem(indexFromIntent, false);
+				pager.setCurrentItem(indexFromIntent, false);
 			}
 		}
 

@@ -217,10 +217,10 @@ public class Gallery119953_Content
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .b(explanationString)
-                        .a(yesListener)
-                        .b(yesListener);
-                AlertDialog dialog = builder.b();
+                        .setMessage(explanationString)
+                        .setPositiveButton(android.R.string.ok, yesListener)
+                        .setNegativeButton(android.R.string.cancel, yesListener);
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 // This literal must match permissionRequestCode and the case handled in
@@ -460,11 +460,11 @@ public class Gallery119953_Content
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int i, float offsetF) {
+    public final void onPageScrolled(int i, float offsetF, int offsetPixels) {
         // Applies the current caption state to page i and to the page after it, without saving the
         // setting. A next page past the end is ignored.
         applyCaptionState(i, captionsVisible, false);
@@ -472,8 +472,8 @@ public class Gallery119953_Content
     }
 
     @Override
-    public final void b(int i) {
-        viewPager.e = null;
+    public final void onPageSelected(int i) {
+        viewPager.activeItem = null;
         applyCaptionState(i, captionsVisible, false);
     }
 
@@ -518,7 +518,7 @@ public class Gallery119953_Content
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -606,7 +606,7 @@ public class Gallery119953_Content
                 selectedIndex = detailInfo.getInt("index_position", -1);
             }
             if (selectedIndex != -1) {
-                viewPager.a(selectedIndex, false);
+                viewPager.setCurrentItem(selectedIndex, false);
             }
         }
 
