@@ -349,7 +349,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
     	Uri wallpaperUri = null; 
     	
     	if (wallpaperEnabled) {
-	        if ((Build.VERSION.SDK_INT >= 9) || (ActivityFallback.hasChooserSupport())) {
+	        if ((Build.VERSION.SDK_INT >= 9) || (ActivityFallback.isEnabled())) {
 	        	if (wallpaperEnabled) {
 	        		String assetPath = getPhotoPath(currentPagerIndex); 
 	        		if (assetPath != "") {
@@ -387,8 +387,8 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	    				startActivity(chooserIntent);
 	    			}
 	    			catch (ActivityNotFoundException e) {
-	    				if (ActivityFallback.isAvailable()) {
-	    					ActivityFallback.launch(this); 
+	    				if (ActivityFallback.hasFallback()) {
+	    					ActivityFallback.showFallback(this); 
 	    				} else {
 			    			try {
 			    				String assetPath = getPhotoPath(currentPagerIndex); 

@@ -72,7 +72,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	private boolean useIntentIndex = true;
 
 	/** Whether the set-as-wallpaper action is allowed here. */
-	private boolean wallpaperAllowed = !DeviceSupport.blocksWallpaper();
+	private boolean wallpaperAllowed = !DeviceSupport.isWallpaperUnsupported();
 
 	/** Whether the share action is allowed here. */
 	private boolean shareAllowed = true;
@@ -192,8 +192,8 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 							} catch (ActivityNotFoundException ex) {
 								// For systems that don't provide the usual set-as-wallpaper flow,
 								// start a new activity to set the wallpaper.
-								if (ActivityFallback.isAvailable()) {
-									ActivityFallback.start(this);
+								if (ActivityFallback.hasFallback()) {
+									ActivityFallback.showFallback(this);
 								} else {
 									// startActivity didn't work so use the older method in case that works.
 									try {

@@ -68,7 +68,7 @@ public class Gallery119953_Content
      * Read once, when the activity is constructed. It controls the wallpaper menu entries and
      * setAsWallpaper.
      */
-    private boolean canSetWallpaper = !DeviceSupport.isWallpaperDisabled();
+    private boolean canSetWallpaper = !DeviceSupport.isWallpaperUnsupported();
     private boolean canShare = true;
     private boolean canShowCaptions = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -356,7 +356,7 @@ public class Gallery119953_Content
     private void setAsWallpaper(int photoPosition) {
         Uri asWallpaper = null;
         if (canSetWallpaper) {
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !ActivityFallback.useChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !ActivityFallback.isEnabled()) {
                 String assetLocation = getPhotoAssetPath(photoPosition);
                 if (assetLocation != "") {
                     try {
