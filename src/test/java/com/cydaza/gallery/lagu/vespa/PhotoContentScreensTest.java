@@ -181,6 +181,13 @@ public class PhotoContentScreensTest {
 			idle();
 		}
 		assertNotNull(photo.getDrawable());
+		// Full size: the photo takes the page's width and keeps its aspect ratio.
+		idle();
+		int w = photo.getDrawable().getIntrinsicWidth(), h = photo.getDrawable().getIntrinsicHeight();
+		assertEquals(page.getWidth(), photo.getWidth());
+		assertEquals(photo.getWidth() * h / (double) w, photo.getHeight(), 1);
+		// The caption panel's marker takes the tint its layout gives it.
+		assertNotNull(((ImageView) page.findViewById(R.id.caption_marker)).getColorFilter());
 
 		// Without index_position the pager stays on the first photo.
 		Activity plain = Robolectric.buildActivity(screen("_Content")).setup().get();
