@@ -272,6 +272,17 @@ public class GalleryIndexTest {
 	}
 
 	@Test
+	public void tapOpensTheContentScreenAtThatPhoto() throws Exception {
+		Activity screen = openFromHome();
+		RecyclerView grid = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.performClick());
+		Intent content = shadowOf(screen).getNextStartedActivity();
+		assertEquals(app.getPackageName() + "." + gallery + "_Content", content.getComponent().getClassName());
+		assertEquals(2, content.getIntExtra("index_position", -1));
+		assertTrue((content.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
 	public void upReturnsToTheHomeScreen() throws Exception {
 		Activity screen = openFromHome();
 		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
