@@ -410,6 +410,11 @@ public class Playlist {
                     e.printStackTrace();
                     failed = true;
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which the JDK may report here unchecked
+                if (state != CANCELLED) {
+                    throw e;
+                }
             } finally {
                 connection = null;
                 if (in != null) {
