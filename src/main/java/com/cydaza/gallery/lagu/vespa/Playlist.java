@@ -66,9 +66,9 @@ public class Playlist {
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /**
-     * The player's state, as last handed over by the playback service.
+     * The player's state, as last handed over by the playback service. Never null.
      */
-    public Enum<?> playerState;
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     /**
@@ -705,7 +705,9 @@ public class Playlist {
             p.info = text(json, "info");
             p.annotation = text(json, "annotation");
             p.image = text(json, "image");
-            p.folder = text(json, "folder");
+            if (json.has("folder")) {
+                p.folder = json.getString("folder");
+            }
             p.ownerClassName = text(json, "ownerClassName");
             try {
                 if (json.has("loadMode")) {
