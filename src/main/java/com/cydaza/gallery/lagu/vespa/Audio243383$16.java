@@ -5,17 +5,17 @@ package com.cydaza.gallery.lagu.vespa;
  * lastBadHtml; other codes are ignored.
  */
 final class Audio243383$16 implements RemoteInfoTask.LoadListener {
-   final Audio243383 owner;
+   final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383$16(Audio243383 audio, AudioItem audioItem) {
+   Audio243383$16(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
 
    @Override
    public final void onLoaded(LoadResult result) {
-      Audio243383.access$3100(this.owner, this.item, result);
+      Audio243387.access$3100(this.owner, this.item, result);
    }
 
    @Override

@@ -5,10 +5,10 @@ package com.cydaza.gallery.lagu.vespa;
  * artist, album and year so no earlier values remain.
  */
 final class Audio243383$17 implements TrackInfoListener {
-   final Audio243383 owner;
+   final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383$17(Audio243383 audio, AudioItem audioItem) {
+   Audio243383$17(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
@@ -16,7 +16,7 @@ final class Audio243383$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       owner.removeDialog(3);
-      Audio243383.access$5100(owner);
+      Audio243387.access$5100(owner);
       owner.infoTitle = this.item.title;
       if(info != null) {
          owner.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio243383$17 implements TrackInfoListener {
 
       owner.infoShoutcast = "";
       owner.infoDescription = item.description;
-      Audio243383.access$4900(owner);
+      Audio243387.access$4900(owner);
       owner.showingTrackInfo = true;
-      Audio243383.access$5300(owner);
+      Audio243387.access$5300(owner);
       owner.showDialog(2);
    }
 }

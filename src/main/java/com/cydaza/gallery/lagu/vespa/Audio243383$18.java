@@ -5,10 +5,10 @@ package com.cydaza.gallery.lagu.vespa;
  * shoutcast.
  */
 final class Audio243383$18 implements Runnable {
-   final Audio243383 owner;
+   final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383$18(Audio243383 audio, AudioItem audioItem) {
+   Audio243383$18(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
@@ -16,15 +16,15 @@ final class Audio243383$18 implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      Audio243383.access$5100(owner);
-      Audio243383.access$5300(owner);
+      Audio243387.access$5100(owner);
+      Audio243387.access$5300(owner);
       owner.infoTitle = this.item.title;
       owner.infoArtist = "";
       owner.infoAlbum = "";
       owner.infoYear = "";
       owner.infoShoutcast = "";
       owner.infoDescription = this.item.description;
-      Audio243383.access$4900(owner);
+      Audio243387.access$4900(owner);
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio243383$19 implements Runnable {
-   final Audio243383 owner;
+   final Audio243387 owner;
 
-   Audio243383$19(Audio243383 audio) {
+   Audio243383$19(Audio243387 audio) {
       this.owner = audio;
    }
 

@@ -101,7 +101,7 @@ public class Audio243387 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private CacheStore.Listener cacheListener;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -247,7 +247,7 @@ public class Audio243387 extends AndromoActivity
             cacheServiceBound = true;
 
             // Opens the cache index file named after this activity.
-            cacheService.openCache("Audio243387_cache.dat");
+            cacheService.play("Audio243387_cache.dat");
         }
     };
 
@@ -613,7 +613,7 @@ public class Audio243387 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -623,7 +623,7 @@ public class Audio243387 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared even without a menu item, so a spinner asked for earlier doesn't start later.
         progressPending = false;
@@ -888,7 +888,7 @@ public class Audio243387 extends AndromoActivity
      */
     private static boolean isCachedFile(Audio243387 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class Audio243387 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.playCached(audioItem.uri);
+                            cacheService.play(audioItem.uri);
                         }
                     }
                     break;
@@ -1460,13 +1460,13 @@ public class Audio243387 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             needRefresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
 
@@ -1865,23 +1865,23 @@ public class Audio243387 extends AndromoActivity
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in any way clears showingTrackInfo, so a later
                             // restart doesn't reopen it.
                             public void onClick(DialogInterface dlg, int result) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             default:
@@ -1965,6 +1965,28 @@ public class Audio243387 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Members the track-info helpers ($16-$19) call on their owner. A loaded result goes to
+     * showTrackInfo; a new info display first forgets the finished request, then starts the
+     * dialog's text at the top, in a freshly built dialog.
+     */
+    static void access$3100(Audio243387 owner, AudioItem item, LoadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio243387 owner) {
+        owner.pendingItem = null;
+        owner.loaderTask = null;
+    }
+
+    static void access$4900(Audio243387 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio243387 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -2662,12 +2684,12 @@ public class Audio243387 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
