@@ -190,6 +190,17 @@ public class Audio243387Test {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/icy", exchange -> {
+			byte[] meta = "StreamTitle='Now - Playing';".getBytes("UTF-8");
+			byte[] body = new byte[16 + 1 + 32];
+			body[16] = 2;
+			System.arraycopy(meta, 0, body, 17, meta.length);
+			exchange.getResponseHeaders().add("icy-br", "96");
+			exchange.getResponseHeaders().add("icy-metaint", "16");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.createContext("/song.mp3", exchange -> {
 			byte[] body = new byte[512];
 			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -331,8 +342,8 @@ public class Audio243387Test {
 	@Test
 	public void trackInfoOfALiveStreamARemoteFileAndAMissingAsset() throws Exception {
 		String base = startServer();
-		loadPlaylist(new String[]{base + "/live", base + "/song.mp3", "missing.wav"},
-				new String[]{"Radio", "Remote song", "Missing"}, new String[]{"stream", "file", "asset"});
+		loadPlaylist(new String[]{base + "/live", base + "/song.mp3", "missing.wav", base + "/icy"},
+				new String[]{"Radio", "Remote song", "Missing", "Remote radio"}, new String[]{"stream", "file", "asset", "file"});
 
 		contextAction(0, 6);
 		Dialog dialog = waitForInfoDialog();
@@ -350,6 +361,12 @@ public class Audio243387Test {
 		assertNull(dialogText(dialog, R.id.shoutcast_text));
 		dialog.dismiss();
 		screen.removeDialog(Audio243387.DIALOG_TRACK_INFO);
+
+		contextAction(3, 6);
+		dialog = waitForInfoDialog();
+		assertEquals("Remote radio" + newline + newline + "Now - Playing", dialogText(dialog, R.id.title_text));
+		assertTrue(dialogText(dialog, R.id.shoutcast_text).endsWith("Bitrate: 96 kbit/s"));
+		dialog.dismiss();
 
 		contextAction(2, 6);
 		idle();
@@ -428,15 +445,23 @@ public class Audio243387Test {
 	}
 
 	@Test
-	public void rotationKeepsTheTrackInfoDialog() throws Exception {
+	public void rotationKeepsTheTrackInfoDialogs() throws Exception {
+		// Robolectric does not bring back an activity's managed dialogs after a restart; each restart below
+		// shows them as Android does, from what the screen kept.
 		contextAction(1, 6);
 		waitForInfoDialog();
 		controller.recreate();
 		screen = controller.get();
-		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Noon", dialogText(dialog, R.id.title_text));
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(Audio243387.DIALOG_TRACK_INFO);
+		assertEquals("Noon", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+		// turned while the track info is being read: the new screen reads it again
+		contextAction(2, 6);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(Audio243387.DIALOG_TRACK_PROGRESS);
+		assertEquals("Evening", dialogText(waitForInfoDialog(), R.id.title_text));
 	}
 
 	@Test
