@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -141,6 +144,10 @@ public class Audio243387Test {
 			}
 		}
 		throw new AssertionError("no context entry of group " + group);
+	}
+
+	int tint(ImageView view) {
+		return ((PorterDuffColorFilter) view.getColorFilter()).getColor();
 	}
 
 	Menu optionsMenu() {
@@ -274,14 +281,21 @@ public class Audio243387Test {
 
 	@Test
 	public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
-		screen.findViewById(R.id.indicator_shuffle).performClick();
+		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		assertTrue(tint(shuffle) >>> 24 < 0xff);
+		shuffle.performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.WHITE, tint(shuffle));
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
 		String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
 		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
 		for (int i = 0; i < 3; i++) {
 			screen.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 			assertEquals(modes[i], service.getRepeatMode());
+			ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+			assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+			assertEquals(i < 2, tint(repeat) == Color.WHITE);
 		}
 
 		Menu menu = optionsMenu();
