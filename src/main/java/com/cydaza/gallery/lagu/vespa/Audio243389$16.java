@@ -1,6 +1,6 @@
 package com.cydaza.gallery.lagu.vespa;
 
-final class Audio243389$16 implements PageLoader.LoadListener {
+final class Audio243389$16 implements RemoteInfoTask.LoadListener {
     final Audio243389 owner;
 
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio243389$16 implements PageLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:

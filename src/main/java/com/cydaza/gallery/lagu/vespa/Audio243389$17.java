@@ -11,7 +11,7 @@ final class Audio243389$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
         // empty rather than null.
         owner.removeDialog(3);

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio243389 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio243389_activity_title);
@@ -320,11 +320,11 @@ public class Audio243389 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is named after this activity, so each audio screen keeps its own
 			// cache list.
-			audioCacheService.loadCache("Audio243389_cache.dat");
+			audioCacheService.play("Audio243389_cache.dat");
 			isCacheSyncRequested();
 		}
 		@Override
@@ -337,7 +337,7 @@ public class Audio243389 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			isPositionLogged();
@@ -356,13 +356,13 @@ public class Audio243389 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackOffset = 0;
 					audioService.setAutoPlay(isCacheSyncRequested());
 				} else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of the same playlist
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.trackOffset = 0;
 						audioService.setAutoPlay(isCacheSyncRequested());
 						isCacheSyncRequested();
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -387,21 +387,21 @@ public class Audio243389 extends AndromoActivity
 		} 
 	};
 	
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.cydaza.gallery.lagu.vespa.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			// The stored name must match a ShuffleMode constant, or valueOf throws. SEQUENTIAL is
+			// The stored name must match a PlaylistMode constant, or valueOf throws. SEQUENTIAL is
 			// the default when nothing is stored.
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -416,8 +416,8 @@ public class Audio243389 extends AndromoActivity
 			// Does nothing without a playlist and a bound cache service. The result is then false
 			// and the list is not refreshed.
 			if (iActivity.playlist != null && iActivity.audioCacheService != null) {
-				boolean cachingAllowed = NetworkUtil.isCachingAllowed();
-				boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+				boolean cachingAllowed = NetworkUtil.isAutoCacheEnabled();
+				boolean downloadAllowed = NetworkUtil.isAutoDownloadEnabled();
 				if (iActivity.audioService != null) {
 					// The now-playing item only counts when the service is playing this same
 					// playlist. Otherwise the comparison is made against an empty item.
@@ -426,10 +426,10 @@ public class Audio243389 extends AndromoActivity
 					int size = iActivity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = iActivity.playlist.get(i);
+						AudioItem item = iActivity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+							boolean isNowPlaying = item.isSameItem(nowPlayingItem);
 							if (iActivity.audioCacheService.contains(uriString)) {
 
 								// Remove the "cached" marker when the file isn't in the cache.
@@ -445,7 +445,7 @@ public class Audio243389 extends AndromoActivity
 								// Queued items start downloading only while downloads are allowed.
 								// Downloadable live streams are still skipped.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										iActivity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (	status == CacheItem.Status.PLAYING ||
@@ -482,7 +482,7 @@ public class Audio243389 extends AndromoActivity
 					int size = iActivity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = iActivity.playlist.get(i);
+						AudioItem item = iActivity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
 							if (iActivity.audioCacheService.contains(uriString)
@@ -520,7 +520,7 @@ public class Audio243389 extends AndromoActivity
 
 	private boolean isFileCached(String uriString) {
 		return audioCacheService != null && uriString != null && uriString.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uriString)).exists();
+				&& new File(audioCacheService.getPath(uriString)).exists();
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -557,7 +557,7 @@ public class Audio243389 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", itemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before the activity
@@ -684,14 +684,14 @@ public class Audio243389 extends AndromoActivity
 			// Share text from the player: the now-playing text unless it is empty or "no track",
 			// then the uri if the item allows sharing it. Without a prepared player the current
 			// playlist item is formatted instead.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String currentTheme = audioService.getNowPlayingText();
 				if (currentTheme != null && currentTheme.length() > 0 && !currentTheme.equals(getString(R.string.no_track))) {
 					stringToShare = getString(R.string.listening_to, currentTheme);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.shouldShareUri()) {
+					if (currentItem.hasWebUrl()) {
 						if (stringToShare.length() > 0) {
 							stringToShare += " ";
 						}
@@ -728,10 +728,10 @@ public class Audio243389 extends AndromoActivity
 		
 		// Handle shuffle mode actions:
 		case R.id.shuffle_mode_on:
-			setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
+			setShuffleMode( Playlist.PlaylistMode.SHUFFLE, null );
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
+			setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, null );
 			break;
 			
 		// Handle repeat mode actions:
@@ -763,23 +763,23 @@ public class Audio243389 extends AndromoActivity
 		return handled || super.onOptionsItemSelected(item);
 	}
 	
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 		// set both the Playlist and the AudioService
 		if (playlist != null) {
 			// Both the local playlist and the service's playlist get the mode, and it is stored in
 			// preferences so getShuffleMode returns it later.
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playlistMode = mode;
 			// When both sides share one playlist object it has just been shuffled above, so
-			// isSameOrder holds and it isn't shuffled a second time.
-			if (	mode == Playlist.ShuffleMode.SHUFFLE && 
-					(playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			// hasSameTracks holds and it isn't shuffled a second time.
+			if (	mode == Playlist.PlaylistMode.SHUFFLE && 
+					(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -799,7 +799,7 @@ public class Audio243389 extends AndromoActivity
 		}
 	}
 	
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 		ImageButton indicator = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if (indicator != null) {
 			switch (mode) {
@@ -898,7 +898,7 @@ public class Audio243389 extends AndromoActivity
 	    if ( seekBar != null ) {
             if (audioService != null && isTrackOfPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if ( audioService.isPrepared() ) {
+				if ( audioService.hasTrack() ) {
 					// The bar's range is the track duration, so positions from the service map
 					// straight onto it.
 					seekBar.setMax( audioService.getDuration() );
@@ -964,19 +964,19 @@ public class Audio243389 extends AndromoActivity
 				// The modes are read before the swap so the loaded playlist takes the user's saved
 				// shuffle and repeat settings, not whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio243389_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateIndicators();
 					savePlaylist();
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.trackOffset = 0;
 					}
 					isPlaybackLogged();
 					updateSeekBar();
@@ -998,18 +998,18 @@ public class Audio243389 extends AndromoActivity
 				// holds the old playlist.
 				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio243389_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateIndicators();
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.trackOffset = 0;
 					}
 					isCacheSyncRequested();
 				}
@@ -1038,10 +1038,10 @@ public class Audio243389 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.validate();
 				// A service playlist that is a different playlist leaves the service untouched.
 				// The early return skips both the state copy and the setPlaylist call below.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1049,7 +1049,7 @@ public class Audio243389 extends AndromoActivity
 					// played. Otherwise the now-playing item is looked up in the new playlist,
 					// first as an item and then by its uri.
 					int currentSelection = servicePlaylist.getCurrentIndex();
-					if (currentSelection == -1 || !AudioItem.areEqual( servicePlaylist.get(currentSelection), audioService.getCurrentItem())) {
+					if (currentSelection == -1 || !AudioItem.areSame( servicePlaylist.getItem(currentSelection), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							currentSelection = newPlaylist.indexOf(nowPlaying);
@@ -1067,10 +1067,10 @@ public class Audio243389 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentSelection);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startPosition = 0;
+			audioService.trackOffset = 0;
 		}
 	}
 
@@ -1081,11 +1081,11 @@ public class Audio243389 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.cydaza.gallery.lagu.vespa.Audio243389.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio243389_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio243389/playlist_723988_495624_243389";
-		expander.type = Playlist.Type.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.id = "Audio243389/playlist_723988_495624_243389";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio243389_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		playlistIntent.putExtra("com.cydaza.gallery.lagu.vespa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio243389_track_files);
@@ -1274,7 +1274,7 @@ public class Audio243389 extends AndromoActivity
 		// bound. The local index has still moved.
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.startPosition = 0;
+			audioService.trackOffset = 0;
 			audioService.setAutoPlay(false);
 		
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1294,9 +1294,9 @@ public class Audio243389 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu( final ContextMenu menu, final int index ) {
+	public final void onCreateContextMenu( final ContextMenu menu, final int index ) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.get( index );
+			AudioItem audioItem = playlist.getItem( index );
 			if ( audioItem != null ) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1359,7 +1359,7 @@ public class Audio243389 extends AndromoActivity
 					if (shareEnabled) {
 						String stringToShare = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								stringToShare = formatTrackText(audioItem);
 								if (stringToShare.length() == 0) {
@@ -1381,9 +1381,9 @@ public class Audio243389 extends AndromoActivity
 					break;
 				case 6: // show track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1391,8 +1391,8 @@ public class Audio243389 extends AndromoActivity
 					break;
 				case 11: // download track
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1408,8 +1408,8 @@ public class Audio243389 extends AndromoActivity
 					break;
 				case 12: // cache track
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download( audioItem.uri, false, false );
 							} else {
@@ -1423,9 +1423,9 @@ public class Audio243389 extends AndromoActivity
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancel(audioItem.uri);
 						}
 					}
 					break;
@@ -1443,14 +1443,14 @@ public class Audio243389 extends AndromoActivity
 					// Pause and stop act only when the index is the current track of the playlist
 					// the service is playing. Otherwise nothing is sent.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
-						audioService.startPosition = 0;
+						audioService.trackOffset = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index )) {
-						audioService.startPosition = 0;
+						audioService.trackOffset = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1462,7 +1462,7 @@ public class Audio243389 extends AndromoActivity
 						// progress. A track that isn't playing only has its cached progress reset,
 						// and only when the cache service is bound.
 						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
+							audioService.trackOffset = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1483,7 +1483,7 @@ public class Audio243389 extends AndromoActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.delete(audioItem.uri);
@@ -1605,12 +1605,12 @@ public class Audio243389 extends AndromoActivity
 	}
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -1651,7 +1651,7 @@ public class Audio243389 extends AndromoActivity
 					}
 					track += ")";
 				}
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.hasWebUrl()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -1715,17 +1715,17 @@ public class Audio243389 extends AndromoActivity
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1896,7 +1896,7 @@ public class Audio243389 extends AndromoActivity
 		pendingAutoPlay = false;
 		// While the playlist manager is busy no new load or expansion is started. The running one
 		// reports back through the receiver.
-		if (!Audio243389_PlaylistManager.isBusy(this)) {
+		if (!Audio243389_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from the saved file. Otherwise it is built straight
 			// from the resource arrays and shown at once.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio243389_track_types, R.array.Audio243389_track_files);
@@ -1906,14 +1906,14 @@ public class Audio243389 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio243389/playlist_723988_495624_243389";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio243389_track_files,
+				expander.id = "Audio243389/playlist_723988_495624_243389";
+				Playlist.PlaylistExpander resourceExpander = expander.readResources(this, R.array.Audio243389_track_files,
 						R.array.Audio243389_track_titles, R.array.Audio243389_track_descriptions,
 						R.array.Audio243389_track_types);
-				resourceExpander.type = Playlist.Type.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.playlistMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updatePlaylistView();
 			}
@@ -1957,7 +1957,7 @@ public class Audio243389 extends AndromoActivity
 		if ( shuffleItemParent != null ) {
 			SubMenu shuffleItemButtons = shuffleItemParent.getSubMenu();
 			if ( shuffleItemButtons != null ) {
-				MenuItem menuItem = shuffleItemButtons.findItem( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
+				MenuItem menuItem = shuffleItemButtons.findItem( getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
 				if ( menuItem != null ) {
 					menuItem.setChecked( true );
 				}
@@ -2055,15 +2055,15 @@ public class Audio243389 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
 				if (this.playlist.isValidIndex(requestCode1)) {
-					audioItem = this.playlist.get(requestCode1);
+					audioItem = this.playlist.getItem(requestCode1);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
 						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneService);
 					} else {
@@ -2088,7 +2088,7 @@ public class Audio243389 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist( playlist );
-					audioService.startPosition = 0;
+					audioService.trackOffset = 0;
 				
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
@@ -2112,9 +2112,9 @@ public class Audio243389 extends AndromoActivity
 				// When the service plays this playlist the step is sent to the player. Otherwise
 				// only the local selection moves and the list is redrawn.
 				if (isTrackOfPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					refreshPlaylistAfterAction = true;
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2131,7 +2131,7 @@ public class Audio243389 extends AndromoActivity
 				if (isTrackOfPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					refreshPlaylistAfterAction = true;
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2144,10 +2144,10 @@ public class Audio243389 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Toggles between the two shuffle modes and shows a short message for the new one.
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap moves the repeat mode on by one: OFF to ONE_TRACK to ALL_TRACKS and
@@ -2250,22 +2250,22 @@ public class Audio243389 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 			    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-			    dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+			    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				        	@Override
 				        	public final void onCancel(DialogInterface dialog) {
 				        		showingTrackInfo = false;
 				        	}
 				        })
-						.b();
+						.create();
 				break;
 			case 3: // Track info indeterminate progress dialog. Cancelling will cancel the task.
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2401,15 +2401,15 @@ public class Audio243389 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem currentItem = pendingTrackInfoItem;
 			if (currentItem != null) {
-				if (currentItem.type.isLiveStream()) {
+				if (currentItem.source.isLiveStream()) {
 					// A live stream matching lastBadHtml is not fetched again. It gets an empty
 					// result straight away.
 					if (hasNewHtml(currentItem.uri)) {
 						pendingTrackInfoItem = currentItem;
 						
-						LoaderTask.OnCompleteListener listener = new LoaderTask.OnCompleteListener() {
+						LoaderListener listener = new LoaderListener() {
 							@Override
-							public final void onComplete(final LoaderTask loaderTask, final Object result) {
+							public final void onLoaded(final LoadResult result) {
 								if (result instanceof LoadResult) {
 									LoadResult loadResult = (LoadResult) result;
 									showTrackInfo(currentItem, loadResult);
@@ -2419,7 +2419,7 @@ public class Audio243389 extends AndromoActivity
 							}
 						};
 						
-						StreamInfoTask task = new StreamInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{currentItem.uri});
 					} else {
@@ -2428,9 +2428,9 @@ public class Audio243389 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem = currentItem;
 
-					LoaderTask.OnCompleteListener listener = new LoaderTask.OnCompleteListener() {
+					LoaderListener listener = new LoaderListener() {
 						@Override
-						public final void onComplete(final LoaderTask loaderTask, final Object result) {
+						public final void onLoaded(final LoadResult result) {
 							if (result instanceof LoadResult) {
 								LoadResult loadResult = (LoadResult) result;
 								showTrackInfo(currentItem, loadResult);
@@ -2446,7 +2446,7 @@ public class Audio243389 extends AndromoActivity
 
 						try {
 							String path = currentItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2476,7 +2476,7 @@ public class Audio243389 extends AndromoActivity
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{currentItem.uri});
 					}
@@ -2513,7 +2513,7 @@ public class Audio243389 extends AndromoActivity
 	 * Clears the pending request first, then does the dialog work on the main thread through the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem currentItem, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem currentItem, final LoadResult loadResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2528,8 +2528,8 @@ public class Audio243389 extends AndromoActivity
 					// leaves just the item title.
 					if (loadResult != null && loadResult != LoadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (loadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = currentItem.title +lineSep +lineSep+ loadResult.getStreamTitle();
+						if (loadResult.getSongTitle().length() > 0) {
+							trackInfoTitle = currentItem.title +lineSep +lineSep+ loadResult.getSongTitle();
 						} else {
 							trackInfoTitle = currentItem.title;
 						}
