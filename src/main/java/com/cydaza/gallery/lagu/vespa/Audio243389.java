@@ -875,7 +875,7 @@ public class Audio243389 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// The menu isn't ready yet; show it once it is.
@@ -884,7 +884,7 @@ public class Audio243389 extends AndromoActivity
 	}
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2559,5 +2559,23 @@ public class Audio243389 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Members the track-info helpers ($16-$19) call on their owner: a new info display first
+	 * forgets the finished request, then starts the dialog's text at the top, in a freshly built
+	 * dialog.
+	 */
+	static void resetTrackInfo(Audio243389 owner) {
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoViews(Audio243389 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoDialog(Audio243389 owner) {
+		owner.removeDialog(2);
 	}
 }
