@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -201,6 +202,14 @@ public class Audio243389Test {
 		assertEquals("Wind", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
 		assertTrue(visible(a, R.id.pause) && !visible(a, R.id.play));
 		assertEquals("0:04", ((TextView) a.findViewById(R.id.time_total)).getText().toString());
+		assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.row_state).getVisibility());
+		assertEquals(View.INVISIBLE, row(a, 0).findViewById(R.id.row_state).getVisibility());
+		// A drag of the seek bar moves the player.
+		SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		assertEquals("0:02", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
+		idle();
+		assertTrue(service.getCurrentPosition() >= 2000 && service.getCurrentPosition() < 2500);
 
 		a.findViewById(R.id.pause).performClick();
 		runNext();
@@ -325,6 +334,26 @@ public class Audio243389Test {
 		// A bundled file that is not there.
 		assertNull(trackInfo(a, 3));
 		assertEquals(a.getString(R.string.track_info_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theInfoDialogSurvivesRotation() throws Exception {
+		ActivityController<Audio243389> controller = open();
+		while (runNext() != null) {
+			// load, expand and save the playlist
+		}
+		contextMenu(controller.get(), 0, 6);
+		for (int i = 0; i < 200 && controller.get().pendingTrackInfoItem != null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		idle();
+		controller.recreate();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Rain", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A low steady tone.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 
 	@Test
