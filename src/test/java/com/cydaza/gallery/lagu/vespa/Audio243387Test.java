@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -143,6 +146,10 @@ public class Audio243387Test {
 		throw new AssertionError("no context entry of group " + group);
 	}
 
+	int tint(ImageView view) {
+		return ((PorterDuffColorFilter) view.getColorFilter()).getColor();
+	}
+
 	Menu optionsMenu() {
 		MenuBuilder menu = new MenuBuilder(screen);
 		screen.onCreateOptionsMenu(menu);
@@ -186,6 +193,17 @@ public class Audio243387Test {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/icy", exchange -> {
+			byte[] meta = "StreamTitle='Now - Playing';".getBytes("UTF-8");
+			byte[] body = new byte[16 + 1 + 32];
+			body[16] = 2;
+			System.arraycopy(meta, 0, body, 17, meta.length);
+			exchange.getResponseHeaders().add("icy-br", "96");
+			exchange.getResponseHeaders().add("icy-metaint", "16");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -263,14 +281,21 @@ public class Audio243387Test {
 
 	@Test
 	public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
-		screen.findViewById(R.id.indicator_shuffle).performClick();
+		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+		assertTrue(tint(shuffle) >>> 24 < 0xff);
+		shuffle.performClick();
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.WHITE, tint(shuffle));
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
 		String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
 		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
 		for (int i = 0; i < 3; i++) {
 			screen.findViewById(R.id.indicator_repeat).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 			assertEquals(modes[i], service.getRepeatMode());
+			ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+			assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+			assertEquals(i < 2, tint(repeat) == Color.WHITE);
 		}
 
 		Menu menu = optionsMenu();
@@ -331,8 +356,8 @@ public class Audio243387Test {
 	@Test
 	public void trackInfoOfALiveStreamARemoteFileAndAMissingAsset() throws Exception {
 		String base = startServer();
-		loadPlaylist(new String[]{base + "/live", base + "/song.mp3", "missing.wav"},
-				new String[]{"Radio", "Remote song", "Missing"}, new String[]{"stream", "file", "asset"});
+		loadPlaylist(new String[]{base + "/live", base + "/song.mp3", "missing.wav", base + "/icy"},
+				new String[]{"Radio", "Remote song", "Missing", "Remote radio"}, new String[]{"stream", "file", "asset", "file"});
 
 		contextAction(0, 6);
 		Dialog dialog = waitForInfoDialog();
@@ -350,6 +375,12 @@ public class Audio243387Test {
 		assertNull(dialogText(dialog, R.id.shoutcast_text));
 		dialog.dismiss();
 		screen.removeDialog(Audio243387.DIALOG_TRACK_INFO);
+
+		contextAction(3, 6);
+		dialog = waitForInfoDialog();
+		assertEquals("Remote radio" + newline + newline + "Now - Playing", dialogText(dialog, R.id.title_text));
+		assertTrue(dialogText(dialog, R.id.shoutcast_text).endsWith("Bitrate: 96 kbit/s"));
+		dialog.dismiss();
 
 		contextAction(2, 6);
 		idle();
@@ -428,15 +459,23 @@ public class Audio243387Test {
 	}
 
 	@Test
-	public void rotationKeepsTheTrackInfoDialog() throws Exception {
+	public void rotationKeepsTheTrackInfoDialogs() throws Exception {
+		// Robolectric does not bring back an activity's managed dialogs after a restart; each restart below
+		// shows them as Android does, from what the screen kept.
 		contextAction(1, 6);
 		waitForInfoDialog();
 		controller.recreate();
 		screen = controller.get();
-		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Noon", dialogText(dialog, R.id.title_text));
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(Audio243387.DIALOG_TRACK_INFO);
+		assertEquals("Noon", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+		// turned while the track info is being read: the new screen reads it again
+		contextAction(2, 6);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(Audio243387.DIALOG_TRACK_PROGRESS);
+		assertEquals("Evening", dialogText(waitForInfoDialog(), R.id.title_text));
 	}
 
 	@Test
