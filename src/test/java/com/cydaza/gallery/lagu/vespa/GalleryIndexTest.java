@@ -15,14 +15,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,8 +31,6 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,7 +75,7 @@ public class GalleryIndexTest {
 	private final String gallery;
 	private final String folder;
 	private Application app;
-	private LegacyMediaStore mediaStore;
+	private TestMediaStore mediaStore;
 
 	public GalleryIndexTest(int homeEntry, String gallery) {
 		this.homeEntry = homeEntry;
@@ -91,7 +86,7 @@ public class GalleryIndexTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+		mediaStore = TestMediaStore.install();
 		RecordingWallpaperManager.set = null;
 		RecordingWallpaperManager.fail = false;
 	}
@@ -221,7 +216,8 @@ public class GalleryIndexTest {
 		screen.onRequestPermissionsResult(2, permission, new int[] {PackageManager.PERMISSION_GRANTED});
 		File copy = new File(pictures, "wallpaper.jpg");
 		assertArrayEquals(asset(folder + "photo_1.jpg"), java.nio.file.Files.readAllBytes(copy.toPath()));
-		assertEquals(Arrays.asList(copy.getAbsolutePath()), mediaStore.paths);
+		assertEquals(1, mediaStore.rows.size());
+		assertEquals(copy.getAbsolutePath(), mediaStore.last().getAsString(MediaStore.Images.Media.DATA));
 		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(copy.getAbsolutePath(), scan.getData().getPath());
@@ -340,46 +336,6 @@ public class GalleryIndexTest {
 			}
 			set = data.readAllBytes();
 			return 1;
-		}
-	}
-
-	/** MediaStore of a device that lets a targetSdk 28 app record a file by its path, as legacy storage does. */
-	public static class LegacyMediaStore extends ContentProvider {
-		final List<String> paths = new ArrayList<>();
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-			return ContentUris.withAppendedId(uri, paths.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
-			if (paths.contains(args[0])) {
-				cursor.addRow(new Object[] {paths.indexOf(args[0]) + 1});
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

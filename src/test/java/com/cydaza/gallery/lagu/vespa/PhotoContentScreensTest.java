@@ -1,7 +1,6 @@
 package com.cydaza.gallery.lagu.vespa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +48,7 @@ public class PhotoContentScreensTest {
 	}
 
 	private final String gallery;
+	private TestMediaStore mediaStore;
 
 	public PhotoContentScreensTest(String gallery) {
 		this.gallery = gallery;
@@ -67,47 +67,8 @@ public class PhotoContentScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * The MediaStore as an app that targets API 28 sees it: it takes a row naming a file by its
-	 * path (Robolectric's own media provider refuses "_data", as for newer targets).
-	 */
-	public static class LegacyMediaStore extends android.content.ContentProvider {
-		static android.content.ContentValues inserted;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, android.content.ContentValues values) {
-			inserted = values;
-			return android.content.ContentUris.withAppendedId(uri, 7);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private ActivityController<? extends Activity> open(int position) throws Exception {
-		Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+		mediaStore = TestMediaStore.install();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen("_Content"));
 		intent.putExtra("index_position", position);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen("_Content"), intent).setup();
@@ -287,14 +248,14 @@ public class PhotoContentScreensTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		Intent attach = chooserTarget(screen, Intent.ACTION_ATTACH_DATA);
 		assertEquals("image/*", attach.getType());
-		assertEquals(Uri.parse("content://media/external/images/media/7"), attach.getData());
+		assertEquals(Uri.parse("content://media/external/images/media/1"), attach.getData());
 		String photo = array("_photo_files")[1];
 		java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
 				android.os.Environment.DIRECTORY_PICTURES), "Gallery & Lagu Vespa/wallpaper" + photo.substring(photo.lastIndexOf('.')));
 		assertTrue(copy.exists());
 		assertEquals(RuntimeEnvironment.getApplication().getAssets().openFd(
 				gallery + "/gallery_723988_495624_" + gallery.substring(7) + "/" + photo).getLength(), copy.length());
-		assertEquals(copy.getAbsolutePath(), LegacyMediaStore.inserted.getAsString(android.provider.MediaStore.Images.Media.DATA));
+		assertEquals(copy.getAbsolutePath(), mediaStore.last().getAsString(android.provider.MediaStore.Images.Media.DATA));
 	}
 
 	@Test

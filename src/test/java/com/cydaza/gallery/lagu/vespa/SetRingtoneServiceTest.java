@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,13 +38,13 @@ public class SetRingtoneServiceTest {
 	private static final String KEY = "com.cydaza.gallery.lagu.vespa.SetRingtoneService.";
 
 	private Application app;
-	private MediaRows media;
+	private TestMediaStore media;
 	private final List<ByteArrayOutputStream> files = new ArrayList<ByteArrayOutputStream>();
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		media = TestMediaStore.install();
 		// the rows' files: what the service writes, and what RingtoneManager reads back
 		for (int id = 1; id <= 3; id++) {
 			Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -70,7 +69,7 @@ public class SetRingtoneServiceTest {
 			assertEquals(KEY + "RINGTONE_SET", lastBroadcast());
 			Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.rows.size());
 			assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-			ContentValues values = media.rows.get(media.rows.size() - 1);
+			ContentValues values = media.last();
 			assertEquals("Morning", values.getAsString(MediaStore.MediaColumns.TITLE));
 			assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 			assertEquals(0, (int) values.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
@@ -127,42 +126,5 @@ public class SetRingtoneServiceTest {
 		in.read(data);
 		in.close();
 		return data;
-	}
-
-	/** Stands for the media store: keeps the rows inserted. */
-	public static class MediaRows extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(new ContentValues(values));
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-			return 1;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
 	}
 }
