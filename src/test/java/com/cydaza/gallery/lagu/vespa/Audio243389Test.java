@@ -1,7 +1,6 @@
 package com.cydaza.gallery.lagu.vespa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -156,11 +156,13 @@ public class Audio243389Test {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h731dp") // a phone wide enough for Share and Refresh beside the overflow
 	public void expandsOnFirstStartSavesLoadsNextTimeAndRefreshExpandsAgain() {
 		ActivityController<Audio243389> first = open();
 		assertEquals("LOAD", runNext());
-		// No saved file yet: the screen asks for the expansion and spins the refresh item meanwhile.
-		assertNotNull(refreshSpinner(first.get()));
+		// No saved file yet: the screen asks for the expansion and spins the refresh item, a toolbar
+		// action, meanwhile.
+		assertTrue(refreshSpinner(first.get()).isShown());
 		assertEquals("EXPAND", runNext());
 		assertNull(refreshSpinner(first.get()));
 		// The bundled M3U gave its two tracks after the plain one.
@@ -178,7 +180,7 @@ public class Audio243389Test {
 		assertEquals("SAVE", runNext());
 
 		assertTrue(shadowOf(next.get()).clickMenuItem(R.id.refresh));
-		assertNotNull(refreshSpinner(next.get()));
+		assertTrue(refreshSpinner(next.get()).isShown());
 		assertEquals("EXPAND", runNext());
 		assertNull(refreshSpinner(next.get()));
 		assertEquals(3, list(next.get()).getAdapter().getItemCount());
@@ -371,8 +373,14 @@ public class Audio243389Test {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + PKG.substring(0, PKG.length() - 1), settings.getDataString());
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
-		// Step 2: the storage permission, then the service that sets the sound.
+		// Step 2: the storage permission, asked for after a prompt that speaks of the sound,
+		// then the service that sets the sound.
+		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) rationale.findViewById(android.R.id.message)).getText().toString().contains("a sound as ringtone"));
+		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
