@@ -21,8 +21,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-	private static final int FILE_VERSION = 1;
-
 	private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
 	private Listener listener;
 
@@ -141,7 +139,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	/** Writes the entries (not the listener) for readFrom. */
 	void writeTo(DataOutputStream out) throws IOException {
-		out.writeInt(FILE_VERSION);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			CacheItem item = entry.getValue();
@@ -155,9 +152,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	static AudioCacheMap readFrom(DataInputStream in) throws IOException {
-		if (in.readInt() != FILE_VERSION) {
-			throw new IOException("Unknown cache file version");
-		}
 		AudioCacheMap map = new AudioCacheMap();
 		for (int i = in.readInt(); i > 0; i--) {
 			CacheItem item = map.itemFor(in.readUTF());

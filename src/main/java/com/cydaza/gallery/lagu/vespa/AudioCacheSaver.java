@@ -12,7 +12,6 @@ import java.io.IOException;
 /**
  * Writes the AudioCacheMap it is given (extra AUDIO_CACHE) to the app file named by FILENAME and
  * answers with the AudioCacheSaver SAVED or ERROR broadcast, which carries FILENAME back.
- * The file is written beside its place and then moved there, so a failed save leaves the old one.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -29,21 +28,17 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.cydaza.gallery.lagu.vespa.extra.AUDIO_CACHE");
 		boolean saved = false;
 		if (filename != null && filename.length() > 0 && map != null) {
-			File file = new File(getFilesDir(), filename);
-			File part = new File(getFilesDir(), filename + ".part");
 			try {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(part)));
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+						new FileOutputStream(new File(getFilesDir(), filename))));
 				try {
 					map.writeTo(out);
 				} finally {
 					out.close();
 				}
-				saved = part.renameTo(file);
+				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
-			}
-			if (!saved) {
-				part.delete();
 			}
 		}
 

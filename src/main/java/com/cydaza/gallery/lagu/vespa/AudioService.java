@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		NoFocusNoDuck, NoFocusCanDuck, Focused
 	}
 
-	static final String ACTION_START = "com.cydaza.gallery.lagu.vespa.audio.action.START";
 	static final String ACTION_PLAY = "com.cydaza.gallery.lagu.vespa.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.cydaza.gallery.lagu.vespa.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.cydaza.gallery.lagu.vespa.audio.action.STOP";

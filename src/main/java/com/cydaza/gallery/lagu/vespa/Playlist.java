@@ -580,7 +580,7 @@ public class Playlist {
         }
 
         /**
-         * Saves the playlist with the current time, replacing the file only once it is whole.
+         * Saves the playlist with the current time.
          */
         public void write(Context context, String filename) throws IOException {
             if (playlist == null) {
@@ -589,24 +589,14 @@ public class Playlist {
             if (!start()) {
                 throw new IOException("Cancelled");
             }
-            File file = new File(context.getFilesDir(), filename);
-            File temp = new File(context.getFilesDir(), filename + ".tmp");
             try {
                 long now = System.currentTimeMillis();
                 byte[] data = toJson(playlist, now).toString().getBytes("UTF-8");
-                FileOutputStream out = new FileOutputStream(temp);
+                FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
                 try {
                     out.write(data);
-                    out.getFD().sync();
                 } finally {
                     out.close();
-                }
-                if (isCancelled()) {
-                    temp.delete();
-                    throw new IOException("Cancelled");
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Cannot write " + file);
                 }
                 timestamp = now;
                 finish(PlaylistState.FINISHED);

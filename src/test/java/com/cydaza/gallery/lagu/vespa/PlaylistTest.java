@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,8 +18,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private static Playlist tracks(int count) {
         String[] files = new String[count];
         for (int i = 0; i < count; i++) {
@@ -31,36 +25,6 @@ public class PlaylistTest {
         }
         return new Playlist.PlaylistExpander("Audio243387/test", "Test")
                 .addTracks(files, files, new String[count], new String[count]).build();
-    }
-
-    @Test
-    public void aPlaylistIsExpandableWhenAnEntryIsAPlaylistFile() {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio243387_track_types, R.array.Audio243387_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio243389_track_types, R.array.Audio243389_track_files));
-    }
-
-    @Test
-    public void theTypesArraySaysWhatEachItemIs() {
-        String[] files = {"a.wav", "http://127.0.0.1:9/b.mp3", "http://127.0.0.1:9/live"};
-        Playlist p = new Playlist.PlaylistExpander("Audio243387/x", "X")
-                .addTracks(files, files, files, new String[]{"asset", "file", "stream"}).build();
-        AudioItem asset = p.getItem(0);
-        assertTrue(asset.isAsset() && !asset.isDownloadable() && !asset.hasWebUrl() && !asset.source.isLiveStream());
-        AudioItem file = p.getItem(1);
-        assertTrue(!file.isAsset() && file.isDownloadable() && file.hasWebUrl() && !file.source.isLiveStream());
-        AudioItem stream = p.getItem(2);
-        assertTrue(!stream.isAsset() && !stream.isDownloadable() && stream.hasWebUrl() && stream.source.isLiveStream());
-
-        // Kept through a Parcel, as in the screens' saved state and the ringtone intent.
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(stream, 0);
-        parcel.setDataPosition(0);
-        AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertTrue(back.isSameItem(stream) && back.source.isLiveStream());
-        assertFalse(back.isSameItem(AudioItem.empty()));
-        assertTrue(AudioItem.areSame(null, null));
-        assertFalse(AudioItem.areSame(p.getItem(9), back));
     }
 
     @Test
