@@ -92,8 +92,8 @@ public class Audio243383_PlaylistManager extends IntentService {
     
     /**
      * Returns the playlist only if the read succeeds and the file is fresh enough. Otherwise it
-     * returns null with the reason in status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed read leaves status unchanged.
+     * returns null with the reason in status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled read
+     * leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlistTemp = null;
@@ -121,6 +121,8 @@ public class Audio243383_PlaylistManager extends IntentService {
                         playlistTemp = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }  catch (FileNotFoundException notFound) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,8 @@ public class Audio243383_PlaylistManager extends IntentService {
                    if(this.cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError((String)null, sourcePlaylist.id);
+                       // Reported once: the checks below would report it again, or as an error.
+                       return;
                    } else if(sourcePlaylist != null) {
                        Resources resources = this.getResources();
                        if(resources != null) {

@@ -183,6 +183,8 @@ public class Audio243387_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -191,8 +193,8 @@ public class Audio243387_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null unless the file was fresh and read. If open() was cancelled or failed, status is
-        // left at LOADING.
+        // Null unless the file was fresh and read. If open() was cancelled, status is left at
+        // LOADING.
         return result;
     }
 
@@ -345,7 +347,7 @@ public class Audio243387_PlaylistManager extends IntentService {
                             loadedErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if open() was cancelled or failed.
+                            // ERROR_LOADING, or LOADING if open() was cancelled.
                             loadedErrorIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedErrorIntent.putExtra(EXTRA_FILENAME, key);
                             sendBroadcast(loadedErrorIntent);
@@ -383,6 +385,8 @@ public class Audio243387_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, bundledPlaylist.id);
                         expandedPlaylist = null;
+                        // Reported once: the checks below would report it again, or as an error.
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

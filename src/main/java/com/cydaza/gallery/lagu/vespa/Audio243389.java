@@ -1189,7 +1189,7 @@ public class Audio243389 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

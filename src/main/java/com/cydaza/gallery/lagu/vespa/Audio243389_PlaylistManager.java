@@ -209,6 +209,8 @@ public class Audio243389_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentExpandedPlaylist.id);
+                        // Reported once: the checks below would report it again, or as an error.
+                        return;
                     } else if (currentExpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -274,6 +276,9 @@ public class Audio243389_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		error.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
-		error.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILE", message);
+		error.putExtra("com.cydaza.gallery.lagu.vespa.extra.ERROR_MESSAGE", message);
 
         sendBroadcast(error);
 	}

@@ -96,7 +96,7 @@ public class AudioCacheServiceTest {
 
 		assertFalse(service.isCached(uri));
 		assertFalse(new File(service.getPath(uri)).exists());
-		assertTrue(sent("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(sent("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test

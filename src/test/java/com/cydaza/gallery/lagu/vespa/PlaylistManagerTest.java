@@ -274,6 +274,39 @@ public class PlaylistManagerTest {
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
     }
 
+    /** The STATUS of each ERROR broadcast that a manager sent. */
+    private String errors(String prefix) {
+        StringBuilder statuses = new StringBuilder();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((prefix + ".broadcast.ERROR").equals(sent.getAction())) {
+                statuses.append(sent.getStringExtra(EXTRA + "STATUS")).append(' ');
+            }
+        }
+        return statuses.toString().trim();
+    }
+
+    @Test
+    public void anExpandHandledAfterACancelIsReportedOnceAsCancelled() {
+        Audio243387_PlaylistManager.setCurrentPlaylist(skeleton("Audio243387/playlist_723988_495624_243387"));
+        Audio243387_PlaylistManager manager87 = Robolectric.buildIntentService(Audio243387_PlaylistManager.class).create().get();
+        manager87.onStartCommand(new Intent(P87 + ".action.CANCEL", null, app, Audio243387_PlaylistManager.class), 0, 1);
+        manager87.onHandleIntent(expand(P87, Audio243387_PlaylistManager.class, "Audio243387_playlist.json",
+                R.array.Audio243387_track_files, R.array.Audio243387_track_titles,
+                R.array.Audio243387_track_descriptions, R.array.Audio243387_track_types));
+        assertEquals("CANCELLED_EXPANDING", errors(P87));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio243387_PlaylistManager.readStatus(app));
+
+        Audio243389_PlaylistManager.setCurrentPlaylist(skeleton("Audio243389/playlist_723988_495624_243389"));
+        Audio243389_PlaylistManager manager89 = Robolectric.buildIntentService(Audio243389_PlaylistManager.class).create().get();
+        manager89.onStartCommand(new Intent(P89 + ".action.CANCEL", null, app, Audio243389_PlaylistManager.class), 0, 1);
+        manager89.onHandleIntent(expand(P89, Audio243389_PlaylistManager.class, "Audio243389_playlist.json",
+                R.array.Audio243389_track_files, R.array.Audio243389_track_titles,
+                R.array.Audio243389_track_descriptions, R.array.Audio243389_track_types));
+        assertEquals("CANCELLED_EXPANDING", errors(P89));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio243389_PlaylistManager.getStatus(app));
+        assertFalse(new File(app.getFilesDir(), "Audio243389_playlist.json").exists());
+    }
+
     @Test
     public void cancelStopsAnExpansionUnderWay() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
