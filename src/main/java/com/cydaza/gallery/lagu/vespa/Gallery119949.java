@@ -175,6 +175,7 @@ public class Gallery119949 extends AndromoActivity {
                   catch (IOException ioEx)
                   {
                       ioEx.printStackTrace();
+                      copyUri = null;
                   }
               }
           }
@@ -190,7 +191,7 @@ public class Gallery119949 extends AndromoActivity {
       // array. This array must therefore hold at least as many entries in the same order, or the
       // wrong image is used or the index is out of range.
       String[] imageFiles = getResources().getStringArray(R.array.Gallery119949_photo_files);
-      if (imageFiles[itemId_] != "")
+      if (!"".equals(imageFiles[itemId_]))
       {
           imageSourcePath = "Gallery119949/gallery_723988_495624_119949/" + imageFiles[itemId_];
       }
@@ -789,7 +790,14 @@ public class Gallery119949 extends AndromoActivity {
                       
                       AssetManager am = getResources().getAssets();
                       java.io.InputStream is = am.open(imageAssetPath);
-                      WallpaperManager.getInstance(Gallery119949.this).setStream(is);
+                      try
+                      {
+                          WallpaperManager.getInstance(Gallery119949.this).setStream(is);
+                      }
+                      finally
+                      {
+                          is.close();
+                      }
                       
                       getActivityTitleForAnalytics();
                       
@@ -810,6 +818,11 @@ public class Gallery119949 extends AndromoActivity {
                       
                       // Copy the image into the pictures folder
                       Uri exportedUri = exportImageUri(itemId_, canSetWallpaper);
+                      if (exportedUri == null)
+                      {
+                          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                          return;
+                      }
                       
                       File imageFile = new File(exportedUri.getPath());
                       String imageAbsPath = imageFile.getAbsolutePath();
@@ -842,6 +855,10 @@ public class Gallery119949 extends AndromoActivity {
                               values.put(MediaStore.Images.Media.DATA, imageAbsPath);
                               imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                           }
+                      }
+                      if (imageCursor != null)
+                      {
+                          imageCursor.close();
                       }
                       
                       if (imageUri != null)
@@ -883,7 +900,14 @@ public class Gallery119949 extends AndromoActivity {
                                               wallpaperChangePending = true;
                                               
                                               java.io.InputStream is = getResources().getAssets().open(imageAssetPath);
-                                              WallpaperManager.getInstance(Gallery119949.this).setStream(is);
+                                              try
+                                              {
+                                                  WallpaperManager.getInstance(Gallery119949.this).setStream(is);
+                                              }
+                                              finally
+                                              {
+                                                  is.close();
+                                              }
                                               
                                               getActivityTitleForAnalytics();
                                               

@@ -372,7 +372,7 @@ public class Gallery119950 extends AndromoActivity {
 		String[] photo_files = resources.getStringArray(R.array.Gallery119950_photo_files);
 		// An empty entry in the photo_files array means "no photo at this position". Callers
 		// receive "" and skip wallpaper and share.
-		if (photo_files[selected] != "")
+		if (!"".equals(photo_files[selected]))
 		return "Gallery119950/gallery_723988_495624_119950/" + photo_files[selected];
 		else {
 			return "";
@@ -435,7 +435,11 @@ public class Gallery119950 extends AndromoActivity {
 					wallpaperPending = true;
 					InputStream ins = getResources().getAssets().open(srcAssetPath);
 					WallpaperManager wpm = WallpaperManager.getInstance(this);
-					wpm.setStream(ins);
+					try {
+						wpm.setStream(ins);
+					} finally {
+						ins.close();
+					}
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -449,6 +453,10 @@ public class Gallery119950 extends AndromoActivity {
 
 					// Copy the photo file to the external pictures directory
 					Uri copiedFileUri = exportImageUri(index, wallpaperEnabled);
+					if (copiedFileUri == null) {
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						return;
+					}
 					Uri srcPhotoUri = null;
 					File srcPhotoFile = new File(copiedFileUri.getPath());
 					String fileUri = srcPhotoFile.getAbsolutePath();
@@ -468,6 +476,9 @@ public class Gallery119950 extends AndromoActivity {
 							values.put(MediaStore.Images.Media.DATA, fileUri);
 							srcPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 
@@ -500,7 +511,11 @@ public class Gallery119950 extends AndromoActivity {
 											wallpaperPending = true;
 											InputStream ins = getResources().getAssets().open(srcAssetPath);
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
-											wpm.setStream(ins);
+											try {
+												wpm.setStream(ins);
+											} finally {
+												ins.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException e2) {
 											wallpaperPending = false;
@@ -591,6 +606,7 @@ public class Gallery119950 extends AndromoActivity {
 						sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						dstUri = null;
 					}
 				}
 			}

@@ -145,8 +145,7 @@ public class Gallery119952 extends AndromoActivity {
         if (targetFile != null) {
             try {
                 // AssetManager.openFd only works for assets stored uncompressed in the package.
-                // Any IOException here is caught, and the Uri is still returned without the scan
-                // broadcast, so callers check that the file exists.
+                // Any IOException here is caught, and null is returned without the scan broadcast.
                 copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
                 /*
                  * In order to make sure that the file appears immediately in gallery apps
@@ -155,6 +154,7 @@ public class Gallery119952 extends AndromoActivity {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, target));
             } catch (final IOException e) {
                 e.printStackTrace();
+                target = null;
             }
         }
         return target;
@@ -165,7 +165,7 @@ public class Gallery119952 extends AndromoActivity {
         final String[] photoFiles = getResources().getStringArray(photoFilesArrayId);
         String result = "";
         // An empty array entry gives an empty path, which callers treat as no photo at that index.
-        if (photoFiles[index] != "") {
+        if (!"".equals(photoFiles[index])) {
             result = "Gallery119952/gallery_723988_495624_119952/" + photoFiles[index];
         }
         return result;
@@ -248,6 +248,10 @@ public class Gallery119952 extends AndromoActivity {
                     // The copy is written under the public Pictures folder so other apps can read
                     // it through a MediaStore content Uri.
                     final Uri target = saveImageToGallery(position, wallpaperEnabled);
+                    if (target == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     final String targetPath;
                     Uri source = null;
@@ -270,6 +274,9 @@ public class Gallery119952 extends AndromoActivity {
                             values.put(MediaStore.Images.Media.DATA, targetPath);
                             source = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                    }
+                    if (cur != null) {
+                        cur.close();
                     }
                     if (source != null) {
                         // ACTION_ATTACH_DATA with an image type offers the picture to any app that
@@ -298,7 +305,11 @@ public class Gallery119952 extends AndromoActivity {
                                             // failure so no success toast follows the error toast.
                                             wallpaperPending = true;
                                             final InputStream is = getResources().getAssets().open(assetPath);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (final IOException e1) {
                                             wallpaperPending = false;
@@ -319,7 +330,11 @@ public class Gallery119952 extends AndromoActivity {
                     // wallpaper, and clear it if the asset cannot be read.
                     wallpaperPending = true;
                     final InputStream is = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (final IOException e1) {
                     wallpaperPending = false;

@@ -160,6 +160,10 @@ public class Gallery119953 extends AndromoActivity {
 					// The copy is always named "wallpaper" plus the asset's extension, in the
 					// public Pictures folder. Earlier copies are kept under numbered names.
 					Uri fileUri = exportPhoto(photoIndex, this.wallpaperEnabled);
+					if (fileUri == null) {
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						return;
+					}
 					Uri imageUri = null;
 
 					// The chooser needs a MediaStore content URI, not a file path. An existing row
@@ -179,6 +183,9 @@ public class Gallery119953 extends AndromoActivity {
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+					}
+					if (cur != null) {
+						cur.close();
 					}
 
 					if (imageUri != null) {
@@ -211,7 +218,11 @@ public class Gallery119953 extends AndromoActivity {
 											this.wallpaperPending = true;
 
 											InputStream inputStream = getResources().getAssets().open(assetPath);
-											WallpaperManager.getInstance(this).setStream(inputStream);
+											try {
+												WallpaperManager.getInstance(this).setStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 
 											originalTitle = this.getActivityTitleForAnalytics();
 										} catch (java.io.IOException ex) {
@@ -235,7 +246,11 @@ public class Gallery119953 extends AndromoActivity {
 					this.wallpaperPending = true;
 
 					InputStream inputStream = getResources().getAssets().open(assetPath);
-					WallpaperManager.getInstance(this).setStream(inputStream);
+					try {
+						WallpaperManager.getInstance(this).setStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
 
 					this.getActivityTitleForAnalytics();
 				} catch (java.io.IOException ex) {
@@ -254,7 +269,7 @@ public class Gallery119953 extends AndromoActivity {
 	 */
 	private String getPhotoAssetPath(int photoIndex) {
 		String[] photoAssetArray = getResources().getStringArray(R.array.Gallery119953_photo_files);
-		return photoAssetArray[photoIndex] != "" ? "Gallery119953/"+ "gallery_723988_495624_119953" +"/"+ photoAssetArray[photoIndex] : "";
+		return !"".equals(photoAssetArray[photoIndex]) ? "Gallery119953/"+ "gallery_723988_495624_119953" +"/"+ photoAssetArray[photoIndex] : "";
 	}
 
 	private Uri exportPhoto(int photoIndex, boolean forWallpaper) {
@@ -324,6 +339,7 @@ public class Gallery119953 extends AndromoActivity {
 					} catch (IOException e) {
 
 						e.printStackTrace();
+						result = null;
 					}
 				}
 			}

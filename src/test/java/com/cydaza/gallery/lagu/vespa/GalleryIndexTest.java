@@ -19,6 +19,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import android.os.Process;
 import android.os.UserManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -42,6 +44,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -268,6 +272,19 @@ public class GalleryIndexTest {
 	}
 
 	@Test
+	public void aBlankPhotoEntryIsNeitherCopiedNorShared() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity screen = openFromHome(1);
+		shadowOf(longPress(screen, 1).getListView()).performItemClick(0);
+		shadowOf(longPress(screen, 1).getListView()).performItemClick(1);
+
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(0, mediaStore.rows.size());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				"Gallery & Lagu Vespa").exists());
+	}
+
+	@Test
 	public void tapOpensTheContentScreenAtThatPhoto() throws Exception {
 		Activity screen = openFromHome();
 		RecyclerView grid = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -315,12 +332,34 @@ public class GalleryIndexTest {
 	}
 
 	private Activity openFromHome() throws Exception {
+		return openFromHome(-1);
+	}
+
+	/** blank: the photo whose photo_files entry is empty, read as the platform reads it, a string of its own (-1: none). */
+	private Activity openFromHome(final int blank) throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(homeEntry);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(app.getPackageName() + "." + gallery, intent.getComponent().getClassName());
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-				intent).setup().visible().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		if (blank >= 0) {
+			final Resources real = app.getResources();
+			final int photos = real.getIdentifier(gallery + "_photo_files", "array", app.getPackageName());
+			Field resources = AppCompatActivity.class.getDeclaredField("mResources");
+			resources.setAccessible(true);
+			resources.set(controller.get(), new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+				@Override
+				public String[] getStringArray(int id) {
+					String[] array = super.getStringArray(id);
+					if (id == photos) {
+						array[blank] = new String();
+					}
+					return array;
+				}
+			});
+		}
+		return controller.setup().visible().get();
 	}
 
 	/** WallpaperManager that keeps what it is given (Robolectric's own cannot load on SDK 35). */
