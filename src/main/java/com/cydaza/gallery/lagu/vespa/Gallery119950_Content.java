@@ -155,6 +155,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 		            }
 		            catch (IOException ioe) {
 		            	ioe.printStackTrace();
+		            	storageUri = null;
 		            } 
 				}
 			}
@@ -311,7 +312,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 		String photoPath = "";
 		
 		String[] photoFileArray = getResources().getStringArray(getPhotoFilesResId());
-		if ((index >= 0) && (index < photoFileArray.length) && (photoFileArray[index] != "")) {
+		if ((index >= 0) && (index < photoFileArray.length) && (!"".equals(photoFileArray[index]))) {
 			photoPath = getAssetFolder() + photoFileArray[index];
 		}
 		
@@ -355,6 +356,10 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	        		if (assetPath != "") {
 		    			// Copy the selected app asset to Pictures and get its media store Uri
 	        			wallpaperUri = copyImageToPictures(currentPagerIndex, wallpaperEnabled); 
+	        			if (wallpaperUri == null) {
+	        				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+	        				return;
+	        			}
 	        			File storageFile = new File(wallpaperUri.getPath());
 	        			
 	        			String imageFilePath = storageFile.getAbsolutePath(); 
@@ -370,6 +375,9 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	        	            values.put(MediaStore.Images.Media.DATA, imageFilePath);
 	        	            wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	        			} 
+	        			if (imageCursor != null) {
+	        				imageCursor.close();
+	        			}
 	        		}
 	        	}
 	        	
@@ -398,7 +406,11 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 						        	// set and shows the success toast.
 						        	wallpaperSetPending = true; 
 						            InputStream is = getResources().getAssets().open(assetPath);
-						            WallpaperManager.getInstance(this).setStream(is);
+						            try {
+						            	WallpaperManager.getInstance(this).setStream(is);
+						            } finally {
+						            	is.close();
+						            }
 						            getActivityTitleForAnalytics();
 			    				}
 				            }
@@ -422,7 +434,11 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 			            try {
 				        	wallpaperSetPending = true; 
 				            InputStream is = getResources().getAssets().open(assetPath);
-				            WallpaperManager.getInstance(this).setStream(is);
+				            try {
+				            	WallpaperManager.getInstance(this).setStream(is);
+				            } finally {
+				            	is.close();
+				            }
 			
 				            getActivityTitleForAnalytics();
 			            }

@@ -134,7 +134,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 		// The index must fall inside the file array and name a non-empty entry. Anything else
 		// yields "", which every caller checks before use.
 		if (index >= 0 && index < picFileNames.length
-				&& picFileNames[index] != "") {
+				&& !"".equals(picFileNames[index])) {
 			picAssetPath = "Gallery119952/gallery_723988_495624_119952/" + picFileNames[index];
 		}
 
@@ -158,6 +158,10 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 					if (picAssetPath != "") {
 						// Copies the photo to pictures folder and use it to update the wallpaper
 						picFileUri = copyAssetToPictures(currentItem, wallpaperAllowed);
+						if (picFileUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 						File file = new File(picFileUri.getPath());
 
 						String filePath = file.getAbsolutePath();
@@ -174,6 +178,9 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 
 						if (uri != null) {
@@ -205,7 +212,11 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 
 												InputStream istr = getResources().getAssets().open(picAssetPath);
 												WallpaperManager manager = WallpaperManager.getInstance(this);
-												manager.setStream(istr);
+												try {
+													manager.setStream(istr);
+												} finally {
+													istr.close();
+												}
 
 												getActivityTitleForAnalytics();
 											} catch (IOException e) {
@@ -234,7 +245,11 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 
 						InputStream istr = getResources().getAssets().open(picAssetPath);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(istr);
+						try {
+							manager.setStream(istr);
+						} finally {
+							istr.close();
+						}
 
 						getActivityTitleForAnalytics();
 					}
@@ -321,10 +336,9 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 						return picFileUri;
 					} catch (IOException e) {
 						e.printStackTrace();
-						// The target URI is returned even when the copy throws. The caller's
-						// MediaStore lookup and its exists() check decide whether the file is
-						// used.
-						return picFileUri;
+						// No URI is returned when the copy throws, so a missing or partial copy
+						// is never offered.
+						return null;
 					}
 				} else {
 					return picFileUri;

@@ -165,6 +165,7 @@ public class Gallery119953_Content
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        wallpaperUri = null;
                     }
                 }
             }
@@ -340,7 +341,7 @@ public class Gallery119953_Content
                 getResources().getStringArray(R.array.Gallery119953_photo_files);
         if (photoPosition >= 0 && photoPosition < photoAssetLocations.length) {
             String fileName = photoAssetLocations[photoPosition];
-            if (fileName != "") {
+            if (!"".equals(fileName)) {
                 assetFile = "Gallery119953/gallery_723988_495624_119953/" + fileName;
             }
         }
@@ -366,8 +367,12 @@ public class Gallery119953_Content
                         wallpaperSetPending = true;
 
                         InputStream assetStream = getResources().getAssets().open(assetLocation);
-                        WallpaperManager.getInstance(Gallery119953_Content.this)
-                                .setStream(assetStream);
+                        try {
+                            WallpaperManager.getInstance(Gallery119953_Content.this)
+                                    .setStream(assetStream);
+                        } finally {
+                            assetStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -381,6 +386,11 @@ public class Gallery119953_Content
                     String assetLocation = getPhotoAssetPath(photoPosition);
                     if (assetLocation != "") {
                         Uri copiedFileUri = copyAssetToGallery(photoPosition, canSetWallpaper);
+                        if (copiedFileUri == null) {
+                            Toast.makeText(Gallery119953_Content.this, R.string.failed_to_set_wallpaper,
+                                    Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         File imageFile = new File(copiedFileUri.getPath());
                         Uri wallpaperUri;
                         String wallpaperFileName = imageFile.getAbsolutePath();
@@ -410,6 +420,9 @@ public class Gallery119953_Content
                         } else {
                             wallpaperUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (wallpaperUri != null) {
                             Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -438,8 +451,12 @@ public class Gallery119953_Content
 
                                             InputStream assetStream = getResources().getAssets()
                                                     .open(assetLocation);
-                                            WallpaperManager.getInstance(Gallery119953_Content.this)
-                                                    .setStream(assetStream);
+                                            try {
+                                                WallpaperManager.getInstance(Gallery119953_Content.this)
+                                                        .setStream(assetStream);
+                                            } finally {
+                                                assetStream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         }
                                     } catch (IOException ioe) {
