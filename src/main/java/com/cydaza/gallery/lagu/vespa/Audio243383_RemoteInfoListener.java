@@ -4,11 +4,11 @@ package com.cydaza.gallery.lagu.vespa;
  * Forwards a loaded result to the owner. Error codes -1 and -3 store the returned HTML in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio243387$16 implements RemoteInfoTask.LoadListener {
+final class Audio243383_RemoteInfoListener implements RemoteInfoTask.LoadListener {
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243387$16(Audio243387 audio, AudioItem audioItem) {
+   Audio243383_RemoteInfoListener(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -1,11 +1,11 @@
 package com.cydaza.gallery.lagu.vespa;
 
-final class Audio243389$18 implements Runnable {
+final class Audio243389_ItemInfoRunnable implements Runnable {
     final Audio243389 owner;
 
     final AudioItem item;
 
-    Audio243389$18(Audio243389 audio, AudioItem audioItem) {
+    Audio243389_ItemInfoRunnable(Audio243389 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

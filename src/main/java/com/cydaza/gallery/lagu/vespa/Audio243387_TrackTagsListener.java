@@ -4,11 +4,11 @@ package com.cydaza.gallery.lagu.vespa;
  * Closes dialog 3, fills the owner's track-info fields and shows dialog 2. A null info blanks
  * artist, album and year so no earlier values remain.
  */
-final class Audio243383$17 implements TrackInfoListener {
+final class Audio243387_TrackTagsListener implements TrackInfoListener {
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383$17(Audio243387 audio, AudioItem audioItem) {
+   Audio243387_TrackTagsListener(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
@@ -17,7 +17,7 @@ final class Audio243383$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       owner.removeDialog(3);
       Audio243387.access$5100(owner);
-      owner.infoTitle = this.item.title;
+      owner.infoTitle = item.title;
       if(info != null) {
          owner.infoArtist = info.artist;
          owner.infoAlbum = info.album;

@@ -2,10 +2,10 @@ package com.cydaza.gallery.lagu.vespa;
 
 import android.widget.Toast;
 
-final class Audio243389$19 implements Runnable {
+final class Audio243389_TrackInfoFailureRunnable implements Runnable {
     final Audio243389 owner;
 
-    Audio243389$19(Audio243389 audio) {
+    Audio243389_TrackInfoFailureRunnable(Audio243389 audio) {
         owner = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.cydaza.gallery.lagu.vespa;
 
-final class Audio243389$17 implements TrackInfoListener {
+final class Audio243389_TrackTagsListener implements TrackInfoListener {
     final Audio243389 owner;
 
     final AudioItem item;
 
-    Audio243389$17(Audio243389 audio, AudioItem audioItem) {
+    Audio243389_TrackTagsListener(Audio243389 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

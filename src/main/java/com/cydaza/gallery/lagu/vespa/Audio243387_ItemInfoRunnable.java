@@ -4,11 +4,11 @@ package com.cydaza.gallery.lagu.vespa;
  * Shows dialog 2 with only the item's title and description, clearing artist, album, year and
  * shoutcast.
  */
-final class Audio243387$18 implements Runnable {
+final class Audio243387_ItemInfoRunnable implements Runnable {
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243387$18(Audio243387 audio, AudioItem audioItem) {
+   Audio243387_ItemInfoRunnable(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio243387$19 implements Runnable {
+final class Audio243383_TrackInfoFailureRunnable implements Runnable {
    final Audio243387 owner;
 
-   Audio243387$19(Audio243387 audio) {
+   Audio243383_TrackInfoFailureRunnable(Audio243387 audio) {
       this.owner = audio;
    }
 

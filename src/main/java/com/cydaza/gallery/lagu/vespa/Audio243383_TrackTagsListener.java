@@ -4,11 +4,11 @@ package com.cydaza.gallery.lagu.vespa;
  * Closes dialog 3, fills the owner's track-info fields and shows dialog 2. A null info blanks
  * artist, album and year so no earlier values remain.
  */
-final class Audio243387$17 implements TrackInfoListener {
+final class Audio243383_TrackTagsListener implements TrackInfoListener {
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243387$17(Audio243387 audio, AudioItem audioItem) {
+   Audio243383_TrackTagsListener(Audio243387 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
@@ -17,7 +17,7 @@ final class Audio243387$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       owner.removeDialog(3);
       Audio243387.access$5100(owner);
-      owner.infoTitle = item.title;
+      owner.infoTitle = this.item.title;
       if(info != null) {
          owner.infoArtist = info.artist;
          owner.infoAlbum = info.album;

@@ -1,11 +1,11 @@
 package com.cydaza.gallery.lagu.vespa;
 
-final class Audio243389$16 implements RemoteInfoTask.LoadListener {
+final class Audio243389_RemoteInfoListener implements RemoteInfoTask.LoadListener {
     final Audio243389 owner;
 
     final AudioItem item;
 
-    Audio243389$16(Audio243389 audio, AudioItem audioItem) {
+    Audio243389_RemoteInfoListener(Audio243389 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
