@@ -8,14 +8,14 @@ final class Audio243383_RemoteInfoListener implements RemoteInfoTask.LoadListene
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383_RemoteInfoListener(Audio243387 audio, AudioItem audioItem) {
-      this.owner = audio;
-      this.item = audioItem;
+   Audio243383_RemoteInfoListener(Audio243387 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onLoaded(LoadResult result) {
-      Audio243387.access$3100(this.owner, this.item, result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override

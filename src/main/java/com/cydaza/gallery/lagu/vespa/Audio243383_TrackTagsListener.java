@@ -1,22 +1,22 @@
 package com.cydaza.gallery.lagu.vespa;
 
 /**
- * Closes dialog 3, fills the owner's track-info fields and shows dialog 2. A null info blanks
- * artist, album and year so no earlier values remain.
+ * Closes the progress dialog, fills the owner's track-info fields and shows the track-info dialog.
+ * A null info blanks artist, album and year so no earlier values remain.
  */
 final class Audio243383_TrackTagsListener implements TrackInfoListener {
    final Audio243387 owner;
    final AudioItem item;
 
-   Audio243383_TrackTagsListener(Audio243387 audio, AudioItem audioItem) {
-      this.owner = audio;
-      this.item = audioItem;
+   Audio243383_TrackTagsListener(Audio243387 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      owner.removeDialog(3);
-      Audio243387.access$5100(owner);
+      owner.removeDialog(Audio243387.DIALOG_TRACK_PROGRESS);
+      Audio243387.clearTrackInfoRequest(owner);
       owner.infoTitle = this.item.title;
       if(info != null) {
          owner.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio243383_TrackTagsListener implements TrackInfoListener {
 
       owner.infoShoutcast = "";
       owner.infoDescription = item.description;
-      Audio243387.access$4900(owner);
+      Audio243387.resetTrackInfoScroll(owner);
       owner.showingTrackInfo = true;
-      Audio243387.access$5300(owner);
-      owner.showDialog(2);
+      Audio243387.removeTrackInfoDialog(owner);
+      owner.showDialog(Audio243387.DIALOG_TRACK_INFO);
    }
 }

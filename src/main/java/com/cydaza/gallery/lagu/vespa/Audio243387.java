@@ -1896,7 +1896,7 @@ public class Audio243387 extends AndromoActivity
      * pendingItem and loaderTask are cleared at once. The UI work is posted to the handler so it
      * runs on the main thread whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         pendingItem = null;
         loaderTask = null;
 
@@ -1968,24 +1968,19 @@ public class Audio243387 extends AndromoActivity
     }
 
     /**
-     * Members the track-info helpers ($16-$19) call on their owner. A loaded result goes to
-     * showTrackInfo; a new info display first forgets the finished request, then starts the
-     * dialog's text at the top, in a freshly built dialog.
+     * Members the track-info listeners call on their owner: a new info display first forgets the
+     * finished request, then starts the dialog's text at the top, in a freshly built dialog.
      */
-    static void access$3100(Audio243387 owner, AudioItem item, LoadResult result) {
-        owner.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio243387 owner) {
+    static void clearTrackInfoRequest(Audio243387 owner) {
         owner.pendingItem = null;
         owner.loaderTask = null;
     }
 
-    static void access$4900(Audio243387 owner) {
+    static void resetTrackInfoScroll(Audio243387 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio243387 owner) {
+    static void removeTrackInfoDialog(Audio243387 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -2562,20 +2562,19 @@ public class Audio243389 extends AndromoActivity
 	}
 
 	/**
-	 * Members the track-info helpers ($16-$19) call on their owner: a new info display first
-	 * forgets the finished request, then starts the dialog's text at the top, in a freshly built
-	 * dialog.
+	 * Members the track-info listeners call on their owner: a new info display first forgets the
+	 * finished request, then starts the dialog's text at the top, in a freshly built dialog.
 	 */
-	static void resetTrackInfo(Audio243389 owner) {
+	static void clearTrackInfoRequest(Audio243389 owner) {
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTask = null;
 	}
 
-	static void refreshTrackInfoViews(Audio243389 owner) {
+	static void resetTrackInfoScroll(Audio243389 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
-	static void refreshTrackInfoDialog(Audio243389 owner) {
+	static void removeTrackInfoDialog(Audio243389 owner) {
 		owner.removeDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ final class Audio243389_RemoteInfoListener implements RemoteInfoTask.LoadListene
 
     final AudioItem item;
 
-    Audio243389_RemoteInfoListener(Audio243389 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio243389_RemoteInfoListener(Audio243389 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audio243389_TrackInfoFailureRunnable implements Runnable {
     final Audio243389 owner;
 
-    Audio243389_TrackInfoFailureRunnable(Audio243389 audio) {
-        owner = audio;
+    Audio243389_TrackInfoFailureRunnable(Audio243389 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
