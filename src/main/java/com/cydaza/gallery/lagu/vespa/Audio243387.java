@@ -83,7 +83,7 @@ public class Audio243387 extends AndromoActivity
     private static boolean startupFlag = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int accentColorId = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     /**
      * Both hold -1 while nothing is pending. They are set before any permission prompt, because
@@ -1017,8 +1017,8 @@ public class Audio243387 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not looked up yet.
-        if (accentColorId == -1) {
-            accentColorId = AppLabel.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         pendingRefresh = false;
@@ -1341,7 +1341,7 @@ public class Audio243387 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // make sure that there is text before sending it
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColorId));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2613,7 +2613,7 @@ public class Audio243387 extends AndromoActivity
 
                 // make sure that there is text before sending it
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColorId));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -87,7 +87,7 @@ public class Audio243389 extends AndromoActivity
 	
 	private static boolean initialized = true;
 	private String statusText;
-	int defaultColor = -1;
+	int appLabelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	
@@ -704,7 +704,7 @@ public class Audio243389 extends AndromoActivity
 			}
 			// An empty text falls back to the app label.
 			if (stringToShare.length() == 0) {
-				stringToShare = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+				stringToShare = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1363,7 +1363,7 @@ public class Audio243389 extends AndromoActivity
 							if (audioItem != null) {
 								stringToShare = formatTrackText(audioItem);
 								if (stringToShare.length() == 0) {
-									stringToShare = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+									stringToShare = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
 								}
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1865,8 +1865,8 @@ public class Audio243389 extends AndromoActivity
 	   	layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppLabel.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabel.getLabelId(this);
 		}
 		
 		boolean restoringTrackInfo;

@@ -54,9 +54,9 @@ public class Gallery119949 extends AndromoActivity {
   
   PhotoAdapter adapter;
   /**
-   * -1 means the ad style has not been read yet; onCreate loads it once.
+   * -1 means the app label id has not been read yet; onCreate reads it once.
    */
-  int adStyle = -1;
+  int appLabelId = -1;
   
   private static final int FILE_SAVE_PERMISSION = 2;
   
@@ -616,9 +616,9 @@ public class Gallery119949 extends AndromoActivity {
     // receiver is neither leaked nor unregistered twice.
     registerReceiver(wallpaperChangedReceiver, wallpaperChangeFilter);
     
-    if (adStyle == -1)
+    if (appLabelId == -1)
     {
-      adStyle = AppLabel.getLabelId(this);
+      appLabelId = AppLabel.getLabelId(this);
     }
     
     // Set Toolbar title

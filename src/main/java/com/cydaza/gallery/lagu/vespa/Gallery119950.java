@@ -54,7 +54,7 @@ public class Gallery119950 extends AndromoActivity {
 	protected RecyclerView.LayoutManager layoutManager;
 	PhotoAdapter photoAdapter;
 
-	int adSessionId = -1;
+	int appLabelId = -1;
 
 	/** Index of item currently selected for context menu. */
 	private int selectedIndex = -1;
@@ -92,10 +92,10 @@ public class Gallery119950 extends AndromoActivity {
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
 		registerReceiver(wallpaperReceiver, intentFilter);
 
-		// -1 marks "no session yet". The field starts at -1, so each new activity instance creates
-		// its own session.
-		if (adSessionId == -1) {
-			adSessionId = AppLabel.getLabelId(this);
+		// -1 marks "not read yet". The field starts at -1, so each new activity instance reads the
+		// label id once.
+		if (appLabelId == -1) {
+			appLabelId = AppLabel.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery119950_activity_title);

@@ -54,7 +54,7 @@ public class Gallery119952 extends AndromoActivity {
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     GalleryAdapter adapter;
-    int adHelperId = -1;
+    int appLabelId = -1;
     int permissionRequestCode;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 
@@ -518,8 +518,8 @@ public class Gallery119952 extends AndromoActivity {
         registerReceiver(wallpaperReceiver, wallpaperReceiverFilter);
 
         // The id is fetched only the first time, while the field still holds its initial -1.
-        if (adHelperId == -1) {
-            adHelperId = AppLabel.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         setToolbarTitle(R.string.Gallery119952_activity_title);

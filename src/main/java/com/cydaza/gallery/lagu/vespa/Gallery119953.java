@@ -47,7 +47,7 @@ public class Gallery119953 extends AndromoActivity {
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
 	PhotoAdapter adapter;
-	int bannerSize = -1;
+	int appLabelId = -1;
 	private int lastIndex = -1;
 	private boolean wallpaperEnabled = !DeviceSupport.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
@@ -96,8 +96,8 @@ public class Gallery119953 extends AndromoActivity {
 		// stay in these two lifecycle methods.
 		registerReceiver(wallpaperReceiver, intentFilter);
 
-		if(bannerSize == -1) {
-			bannerSize = AppLabel.getLabelId(this);
+		if(appLabelId == -1) {
+			appLabelId = AppLabel.getLabelId(this);
 		}
 
 		setToolbarTitle(R.string.Gallery119953_activity_title);
