@@ -251,7 +251,7 @@ public class Audio243389 extends AndromoActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById( R.id.seekbar );
+								seekBar = findViewById( R.id.seekbar );
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -800,7 +800,7 @@ public class Audio243389 extends AndromoActivity
 	}
 	
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-		ImageButton indicator = (ImageButton) findViewById( R.id.indicator_shuffle );
+		ImageButton indicator = findViewById( R.id.indicator_shuffle );
 		if (indicator != null) {
 			switch (mode) {
 				case SHUFFLE:
@@ -845,7 +845,7 @@ public class Audio243389 extends AndromoActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById( R.id.indicator_repeat );
+		ImageView indicator = findViewById( R.id.indicator_repeat );
 		if (indicator != null) {
 			switch (mode) {
 				case OFF:
@@ -894,7 +894,7 @@ public class Audio243389 extends AndromoActivity
 	 * prepared shows progress 0 and gets no duration.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById( R.id.seekbar );
+		seekBar = findViewById( R.id.seekbar );
 	    if ( seekBar != null ) {
             if (audioService != null && isTrackOfPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1231,7 +1231,7 @@ public class Audio243389 extends AndromoActivity
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1241,7 +1241,7 @@ public class Audio243389 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1671,7 +1671,7 @@ public class Audio243389 extends AndromoActivity
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1680,7 +1680,7 @@ public class Audio243389 extends AndromoActivity
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1690,7 +1690,7 @@ public class Audio243389 extends AndromoActivity
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1727,39 +1727,39 @@ public class Audio243389 extends AndromoActivity
 		if (toolbarThemeResId != 0) {
 			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), activeColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(activeColor);
 		}
-		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(activeColor);
 		}
@@ -1771,7 +1771,7 @@ public class Audio243389 extends AndromoActivity
 		// applied.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1824,7 +1824,7 @@ public class Audio243389 extends AndromoActivity
 		
 		setToolbarTitle(R.string.Audio243389_activity_title);
 		
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id from their own layout.
@@ -1836,31 +1836,31 @@ public class Audio243389 extends AndromoActivity
 			}
 		}
 		
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton red_btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton red_btn = findViewById(R.id.prev);
 		if ( red_btn != null ) {
 			red_btn.setOnClickListener(this);
 		}
-		ImageButton next_btn = (ImageButton) findViewById(R.id.next);
+		ImageButton next_btn = findViewById(R.id.next);
 		if ( next_btn != null ) {
 			next_btn.setOnClickListener(this);
 		}
-		ImageButton shuffle_btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle_btn = findViewById(R.id.indicator_shuffle);
 		if ( shuffle_btn != null ) {
 			shuffle_btn.setOnClickListener(this);
 		}
-		ImageButton repeat_btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat_btn = findViewById(R.id.indicator_repeat);
 		if ( repeat_btn != null ) {
 			repeat_btn.setOnClickListener(this);
 		}
-		playlistView = (RecyclerView)findViewById( R.id.recycler );
+		playlistView = findViewById( R.id.recycler );
 		playlistView.setHasFixedSize(true);
 	   	layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1929,7 +1929,7 @@ public class Audio243389 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2298,7 +2298,7 @@ public class Audio243389 extends AndromoActivity
     	super.onPrepareDialog(id, dialog);
         if (id == 2) {
     		if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleTextView.setText(trackInfoTitle);
@@ -2309,7 +2309,7 @@ public class Audio243389 extends AndromoActivity
 				
 				View artistHeaderLabel = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeaderLabel != null) artistHeaderLabel.setVisibility(View.VISIBLE);
 					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2325,7 +2325,7 @@ public class Audio243389 extends AndromoActivity
 				
 				View albumHeaderLabel = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeaderLabel != null) albumHeaderLabel.setVisibility(View.VISIBLE);
 					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2341,7 +2341,7 @@ public class Audio243389 extends AndromoActivity
 				
 				View yearHeaderLabel = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeaderLabel != null) yearHeaderLabel.setVisibility(View.VISIBLE);
 					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2357,7 +2357,7 @@ public class Audio243389 extends AndromoActivity
 				
 				View shoutcastHeaderLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeaderLabel != null) shoutcastHeaderLabel.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Audio243389 extends AndromoActivity
 				
 				View descriptionHeaderLabel = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeaderLabel != null) descriptionHeaderLabel.setVisibility(View.VISIBLE);
 					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2382,7 +2382,7 @@ public class Audio243389 extends AndromoActivity
 						descriptionTextView.setVisibility(View.VISIBLE);
 						
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() { 
 								@Override

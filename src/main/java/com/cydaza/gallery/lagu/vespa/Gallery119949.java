@@ -320,7 +320,7 @@ public class Gallery119949 extends AndromoActivity {
           itemView.setOnCreateContextMenuListener(this);
         }
         
-        thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+        thumbnail = itemView.findViewById(R.id.thumbnail);
         
         if (thumbnail != null)
         {
@@ -626,7 +626,7 @@ public class Gallery119949 extends AndromoActivity {
     
     // INITIALIZE RECYCLER
     
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     
     if (recyclerView != null)
     {
@@ -688,7 +688,7 @@ public class Gallery119949 extends AndromoActivity {
     
     // AD HANDLING
     
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     
     // Load ad
     AdBannerLoader.load(this, contentAdLayout);

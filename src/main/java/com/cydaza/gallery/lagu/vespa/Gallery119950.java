@@ -101,7 +101,7 @@ public class Gallery119950 extends AndromoActivity {
 		setToolbarTitle(R.string.Gallery119950_activity_title);
 
 		// Set up the RecyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null) {
 
 			// Determine size and # of columns for the thumbnails
@@ -154,7 +154,7 @@ public class Gallery119950 extends AndromoActivity {
 			recyclerView.setAdapter(photoAdapter);
 		}
 
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -771,7 +771,7 @@ public class Gallery119950 extends AndromoActivity {
 				if (wallpaperEnabled || shareEnabled==true) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if(thumbnail != null) {
 					// LinearLayout.LayoutParams assumes the thumbnail's parent in index_grid_entry
 					// is a LinearLayout. Every cell is a thumbnailSize square.

@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -654,7 +653,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
         registerReceiver(wallpaperReceiver, filter);
                         
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager); 
+        viewPager = findViewById(R.id.pager); 
         // The 16dp gap between pages is converted to pixels, so at density 2.0 it is 32 px.
         viewPager.setPageMargin((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -677,7 +676,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
       	}
       	
 	
-	AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+	AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
       
 	
     }

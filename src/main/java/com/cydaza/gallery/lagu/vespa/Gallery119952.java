@@ -523,7 +523,7 @@ public class Gallery119952 extends AndromoActivity {
         }
 
         setToolbarTitle(R.string.Gallery119952_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // Example: a 1000×1600 display gives min(333, 533) = 333, so 1000 / 333 = 3 whole
@@ -563,7 +563,7 @@ public class Gallery119952 extends AndromoActivity {
             }
             recyclerView.setAdapter(adapter);
         }
-        final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, contentLayout);
     }
 
@@ -692,7 +692,7 @@ public class Gallery119952 extends AndromoActivity {
                 if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // thumbnailSize is computed in onCreate before the adapter exists, so every
                     // holder gets the same square size, which fills the grid width exactly.

@@ -730,7 +730,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 		// Retrieve the pager and configure it with the photo data and adapter.
-		this.pager = (PhotoViewPager) this.findViewById(R.id.pager);
+		this.pager = this.findViewById(R.id.pager);
 		// 16 dp is converted to pixels, e.g. 32 px at a density of 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);
@@ -751,7 +751,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			}
 		}
 
-		final LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentView = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, contentView, AdPlacement.Slot.CONTENT);
 	}
 

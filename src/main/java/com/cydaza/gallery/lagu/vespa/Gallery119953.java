@@ -102,7 +102,7 @@ public class Gallery119953 extends AndromoActivity {
 
 		setToolbarTitle(R.string.Gallery119953_activity_title);
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 
 		if (recyclerView != null) {
 
@@ -144,7 +144,7 @@ public class Gallery119953 extends AndromoActivity {
 			recyclerView.setAdapter(adapter);
 		}
 
-		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void setAsWallpaper(int photoIndex) {
@@ -643,7 +643,7 @@ public class Gallery119953 extends AndromoActivity {
 					view.setOnCreateContextMenuListener(this);
 				}
 
-				this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				this.thumbnail = view.findViewById(R.id.thumbnail);
 				if(this.thumbnail != null) {
 					this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(Gallery119953.this.thumbnailSize, Gallery119953.this.thumbnailSize));
 				}

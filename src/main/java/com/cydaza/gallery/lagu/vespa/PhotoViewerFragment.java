@@ -49,10 +49,10 @@ public class PhotoViewerFragment extends Fragment {
 		View page = inflater.inflate(R.layout.photo_viewer_page, container, false);
 		((TextView) page.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
 		((TextView) page.findViewById(R.id.photo_caption)).setText(args.getString(ARG_CAPTION));
-		captionPanel = (SlidingPanel) page.findViewById(R.id.caption_panel);
+		captionPanel = page.findViewById(R.id.caption_panel);
 		captionPanel.setExpanded(args.getBoolean(ARG_CAPTION_VISIBLE), false);
 
-		ImageView photo = (ImageView) page.findViewById(R.id.photo);
+		ImageView photo = page.findViewById(R.id.photo);
 		// A long press on the photo opens the screen's context menu (set as wallpaper, share).
 		registerForContextMenu(photo);
 		if (imageCache == null) {
