@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.cydaza.gallery.lagu.vespa.Playlist.PlaylistExpander;
 import com.cydaza.gallery.lagu.vespa.Playlist.PlaylistLoader;
@@ -244,7 +245,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.LOADING);
                final String filename = intent.getStringExtra(Audio243383_PlaylistManager.EXTRA_FILENAME);
                // Default maximum age is one day
-               final long maxAge = intent.getLongExtra(Audio243383_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+               final long maxAge = intent.getLongExtra(Audio243383_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                Playlist list = null;
                if(filename == null || "".equals(filename)) {
                    setStatus(PlaylistStatus.ERROR_LOADING);

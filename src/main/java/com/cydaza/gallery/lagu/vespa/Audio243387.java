@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -744,7 +745,7 @@ public class Audio243387 extends AndromoActivity
     /**
      * Asks the playlist manager to load the saved JSON file. It answers with PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED; the receiver expands the playlist in the second case. Callers pass
-     * 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
+     * a day or 0.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         final Intent intent = new Intent("com.cydaza.gallery.lagu.vespa.Audio243387.PlaylistManager.action.LOAD",
@@ -1057,7 +1058,7 @@ public class Audio243387 extends AndromoActivity
                 needRefreshAction = true;
 
                 // try to load the current playlist from a file if there is one
-                long maxAgeMillis = showingTrackInfo || timestampExpired ? 0 : 86400000;
+                long maxAgeMillis = showingTrackInfo || timestampExpired ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             }
             else {
@@ -1256,25 +1257,25 @@ public class Audio243387 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2199,7 +2200,7 @@ public class Audio243387 extends AndromoActivity
         int listIndex;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -2263,7 +2264,7 @@ public class Audio243387 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

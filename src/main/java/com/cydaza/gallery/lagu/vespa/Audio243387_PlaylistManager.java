@@ -1,10 +1,12 @@
 package com.cydaza.gallery.lagu.vespa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +106,7 @@ public class Audio243387_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name and the "STATUS" key must match setStatus, or status changes
         // are never read back.
-        SharedPreferences prefs = context.getSharedPreferences("com.cydaza.gallery.lagu.vespa.Audio243387.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.cydaza.gallery.lagu.vespa.Audio243387.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The value is stored by its enum name, so renaming a PlaylistStatus constant stops
             // older stored values from parsing.
@@ -242,7 +244,7 @@ public class Audio243387_PlaylistManager extends IntentService {
         // The field is set first because broadcastError and the not-loaded broadcast read it.
         // Callers set the status before broadcasting.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.cydaza.gallery.lagu.vespa.Audio243387.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.cydaza.gallery.lagu.vespa.Audio243387.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -324,8 +326,8 @@ public class Audio243387_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String key;
                 key = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 86400000 ms, which is 24 hours.
-                long maxAgeMSec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Defaults to one day.
+                long maxAgeMSec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (key != null && !"".equals(key)) {
                     Playlist playlist = loadPlaylist(key, maxAgeMSec);
                     // A cancel from any source (the flag, the loader or the expander) makes the

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -617,7 +618,7 @@ public class Audio243389 extends AndromoActivity
 	 * Below API 23 no special grant is needed, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				return false;
 			}
@@ -1299,21 +1300,21 @@ public class Audio243389 extends AndromoActivity
 			AudioItem audioItem = playlist.getItem( index );
 			if ( audioItem != null ) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isPhoneAvailable()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1903,7 +1904,7 @@ public class Audio243389 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old, or of any age while restoring track info.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio243389/playlist_723988_495624_243389";
@@ -1994,14 +1995,14 @@ public class Audio243389 extends AndromoActivity
 		super.onRestart();
 
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if at most
-		// a day old (86400000 ms = 24 × 60 × 60 × 1000).
+		// a day old.
 		if ( playlistExpandable ) {
 			AdBanner.reload();
 			PlaylistStatus status = Audio243389_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			} else if ( status == PlaylistStatus.SAVED ) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -444,7 +444,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -464,7 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (open != null) {
 			open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		return builder.build();
 	}

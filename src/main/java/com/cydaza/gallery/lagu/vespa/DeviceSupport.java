@@ -15,7 +15,7 @@ public class DeviceSupport {
 	 */
 	public static boolean isWallpaperUnsupported() {
 		Context context = AndromoApplication.getInstance();
-		if (context == null || Build.VERSION.SDK_INT < 24) {
+		if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return false;
 		}
 		UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);

@@ -126,7 +126,7 @@ public class Gallery119949 extends AndromoActivity {
               
               // getExternalStoragePublicDirectory exists only from API 8; older systems build the
               // same Pictures subfolder path by hand.
-              if (Build.VERSION.SDK_INT >= 8)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
               {
                   pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Gallery & Lagu Vespa");
               }
@@ -364,11 +364,11 @@ public class Gallery119949 extends AndromoActivity {
         
         if (Gallery119949.this.canSetWallpaper)
         {
-          menu.add(1, menuPosition, 0, R.string.photo_context_menu_wallpaper);
+          menu.add(1, menuPosition, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
         if (Gallery119949.this.canShare)
         {
-          menu.add(3, menuPosition, 0, R.string.photo_context_menu_share);
+          menu.add(3, menuPosition, Menu.NONE, R.string.photo_context_menu_share);
         }
       }
     }
@@ -469,7 +469,7 @@ public class Gallery119949 extends AndromoActivity {
     // The menu item id carries the adapter position and the group id carries the action (1
     // wallpaper, 3 share). getAdapterPosition() yields -1 while a layout is pending, so such items
     // are passed to the parent instead of indexing the photo arrays.
-    if (itemId != -1)
+    if (itemId != RecyclerView.NO_POSITION)
     {
       switch (item.getGroupId())
       {
@@ -778,7 +778,7 @@ public class Gallery119949 extends AndromoActivity {
           // Below API 9, unless the fallback is enabled, the asset stream goes straight to
           // WallpaperManager. Otherwise the image is copied out and handed to a "set as" chooser
           // so another app applies it.
-          if ((Build.VERSION.SDK_INT < 9) && !ActivityFallback.isEnabled())
+          if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !ActivityFallback.isEnabled())
           {
               imageAssetPath = getAssetPath(itemId_);
               if (imageAssetPath != "")

@@ -259,7 +259,7 @@ public class Gallery119950 extends AndromoActivity {
 		int selected = item.getItemId();
 
 		// Action depends on whether selection was for context menu for wallpaper, or share
-		if (selected != -1) {
+		if (selected != RecyclerView.NO_POSITION) {
 			// Group ids must match those added in onCreateContextMenu: 1 for wallpaper and 3 for
 			// share. The item id carries the adapter position, not a menu constant.
 			switch (item.getGroupId()) {
@@ -425,7 +425,7 @@ public class Gallery119950 extends AndromoActivity {
 	 * @param index		The index position of the photo
 	 */
 	private void setAsWallpaper(int index) {
-		if (wallpaperEnabled) if (Build.VERSION.SDK_INT < 9 && !ActivityFallback.isEnabled()) {
+		if (wallpaperEnabled) if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !ActivityFallback.isEnabled()) {
 			String srcAssetPath = getPhotoPath(index);
 			if (srcAssetPath != "") {
 				try {

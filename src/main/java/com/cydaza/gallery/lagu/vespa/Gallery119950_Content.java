@@ -114,7 +114,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 		        File storagePicturesFolder;
 		        // getExternalStoragePublicDirectory exists only from API 8, so older versions
 		        // build the same Pictures path by hand.
-		        if (Build.VERSION.SDK_INT >= 8) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		        	storagePicturesFolder = new File(Environment.getExternalStoragePublicDirectory(
 		    	            Environment.DIRECTORY_PICTURES), File.separator + "Gallery & Lagu Vespa");
 		        } else {
@@ -220,7 +220,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	            // No explanation needed, we can request the permission.
 	            ActivityCompat.requestPermissions(this,
 	                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                    2);
+	                    storageRequestCode);
 	        }
 		} else {
 			setAsWallpaper(viewPager.getCurrentItem());
@@ -349,7 +349,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
     	Uri wallpaperUri = null; 
     	
     	if (wallpaperEnabled) {
-	        if ((Build.VERSION.SDK_INT >= 9) || (ActivityFallback.isEnabled())) {
+	        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (ActivityFallback.isEnabled())) {
 	        	if (wallpaperEnabled) {
 	        		String assetPath = getPhotoPath(currentPagerIndex); 
 	        		if (assetPath != "") {
@@ -743,11 +743,11 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	    menu.setHeaderTitle(R.string.photo_context_menu_title);
 	    if (wallpaperEnabled) {
 	    	// Group ids identify the action in onContextItemSelected: 1 sets the wallpaper and 3
-	    	// shares. The item id is 0 for both.
-	    	menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+	    	// shares. Neither item has an id of its own.
+	    	menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 	    }
 	    if (shareEnabled) {
-	    	menu.add(3, 0, 0, R.string.photo_context_menu_share);
+	    	menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 	    }
 	}
 	

@@ -413,7 +413,7 @@ public class Gallery119952 extends AndromoActivity {
     public boolean onContextItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         boolean result = true;
-        if (itemId != -1) {
+        if (itemId != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 //Set as wallpaper
                 case 1:
@@ -448,7 +448,7 @@ public class Gallery119952 extends AndromoActivity {
                                         .setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Gallery119952.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        2);
+                                        permissionRequestCode);
                             }
                         } else {
                             setAsWallpaper(selectedPhotoId);
@@ -725,10 +725,10 @@ public class Gallery119952 extends AndromoActivity {
                 final int position = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (wallpaperEnabled) {
-                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
                 }
                 if (shareEnabled) {
-                    menu.add(3, position, 0, R.string.photo_context_menu_share);
+                    menu.add(3, position, Menu.NONE, R.string.photo_context_menu_share);
                 }
             }
         }

@@ -150,7 +150,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			// API 9 and up, or an enabled fallback, goes through an ACTION_ATTACH_DATA chooser
 			// using a copy in Pictures. Other builds stream the asset straight into
 			// WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || ActivityFallback.isEnabled()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ActivityFallback.isEnabled()) {
 				Uri picFileUri = null;
 				if (wallpaperAllowed) {
 					// Determines the path of the given photo within the assets folder.
@@ -296,7 +296,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 				File picFolder;
 				// API 8 and up asks for the public Pictures directory. Older builds assemble the
 				// same location by hand, so both paths end in the same folder name.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					picFolder = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), File.separator + "Gallery & Lagu Vespa");
 				} else {
@@ -762,11 +762,11 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 
 		if (wallpaperAllowed) {
 			// Only the group id is read in onContextItemSelected.
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);// groupId, itemId, order, title
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);// groupId, itemId, order, title
 		}
 
 		if (shareAllowed) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share); // groupId, itemId, order, title
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share); // groupId, itemId, order, title
 		}
 	}
 
@@ -788,7 +788,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 		if (shareAllowed) {
 			// The share item is added in code rather than from the menu resource, and only when
 			// sharing is allowed.
-			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (item != null) {
 				// SHOW_AS_ACTION_ALWAYS: always show in the action bar.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -152,7 +152,7 @@ public class Gallery119953 extends AndromoActivity {
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 9 || ActivityFallback.isEnabled()) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ActivityFallback.isEnabled()) {
 			if (this.wallpaperEnabled ) {
 				String assetPath = getPhotoAssetPath(photoIndex);
 
@@ -305,7 +305,7 @@ public class Gallery119953 extends AndromoActivity {
 
 				// getExternalStoragePublicDirectory exists only from API 8, so older devices build
 				// the same path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Gallery & Lagu Vespa");
 				} else {
 					pictureDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Gallery & Lagu Vespa");
@@ -418,7 +418,7 @@ public class Gallery119953 extends AndromoActivity {
 		final int itemId = item.getItemId();
 		// A position of -1 means the holder was not bound when the menu was built, so the item is
 		// left to the superclass.
-		if(itemId != -1) {
+		if(itemId != RecyclerView.NO_POSITION) {
 			// Group ids match onCreateContextMenu: 1 is set-as-wallpaper and 3 is share. The item
 			// id carries the adapter position.
 			switch (item.getGroupId()) {
@@ -453,7 +453,7 @@ public class Gallery119953 extends AndromoActivity {
 										.create()
 										.show();
 							} else {
-								ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+								ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionState);
 							}
 
 							// Without the permission, setting the wallpaper waits for
@@ -678,11 +678,11 @@ public class Gallery119953 extends AndromoActivity {
 				menu.setHeaderTitle(R.string.photo_context_menu_title);
 
 				if (Gallery119953.this.wallpaperEnabled) {
-					menu.add(1, itemId, 0, R.string.photo_context_menu_wallpaper);
+					menu.add(1, itemId, Menu.NONE, R.string.photo_context_menu_wallpaper);
 				}
 
 				if (Gallery119953.this.shareEnabled) {
-					menu.add(3, itemId, 0, R.string.photo_context_menu_share);
+					menu.add(3, itemId, Menu.NONE, R.string.photo_context_menu_share);
 				}
 			}
 		}

@@ -223,12 +223,10 @@ public class Gallery119953_Content
                 AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
-                // This literal must match permissionRequestCode and the case handled in
-                // onRequestPermissionsResult.
                 ActivityCompat
                         .requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                2);
+                                permissionRequestCode);
             }
         } else {
             setAsWallpaper(viewPager.getCurrentItem());
@@ -640,11 +638,11 @@ public class Gallery119953_Content
 
         // Group ids 1 (wallpaper) and 3 (share) are the ones onContextItemSelected switches on.
         if (canSetWallpaper) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
 
         if (canShare) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
