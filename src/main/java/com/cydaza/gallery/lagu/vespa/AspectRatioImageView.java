@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Image view that sizes itself to its drawable's aspect ratio along the directions chosen by the
- * first styled attribute. It can also cap its size at a fraction of a named ancestor's size.
+ * aspectAdjust attribute. It can also cap its size at a fraction of a named ancestor's size.
  */
 public class AspectRatioImageView extends ImageView {
 
@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x01 adjusts width and bit 0x02 adjusts height. 3 sets both, and 0 leaves normal
         // measuring.
-        final int direction = a.getInt(0, 0);
+        final int direction = a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
         adjustWidth = (direction & 0x01) == 0x01;
         adjustHeight = (direction & 0x02) == 0x02;
 
-        // -1 means no ancestor is named. Both ratios default to 1, and the ancestor cap below only
+        // NO_ID means no ancestor is named. Both ratios default to 1, and the ancestor cap below only
         // applies when a ratio differs from 1.
-        parentViewId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectAncestorWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectAncestorHeightRatio, 1);
 
         a.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
         double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
         // Limit the target size by a fraction of the size of the given ancestor view
-        if(parentViewId != -1 && (widthRatio!=1 || heightRatio!=1)) {
+        if(parentViewId != View.NO_ID && (widthRatio!=1 || heightRatio!=1)) {
             // Walks up to the first ancestor with the matching id. If none matches, the targets
             // stay as given by the specs.
             View parentView = (View)getParent();

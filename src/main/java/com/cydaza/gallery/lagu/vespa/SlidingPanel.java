@@ -47,9 +47,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable is the animation duration in milliseconds, defaulting to 300.
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		// The animation duration in milliseconds, defaulting to 300.
+		duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

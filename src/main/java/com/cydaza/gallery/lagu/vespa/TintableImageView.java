@@ -58,14 +58,14 @@ public class TintableImageView extends ImageView {
 			// With a null context, no attributes are read and the view stays untinted.
 			if (context != null) {
 				// Use the attributes to get the needed values and load the color
-				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.styleable.TintableImageView, defStyle, 0);
-				final int tintResourceId = attributes.getResourceId(0, 0);
+				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+				final int tintResourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// Resource references go through AppCompatResources; otherwise an inline color is
 				// read directly.
 				if (tintResourceId != 0) {
 					this.tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResourceId);
 				} else {
-					this.tint = attributes.getColorStateList(0);
+					this.tint = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				// Recycled before applying the tint; attributes must not be read after this line.
 				attributes.recycle();
