@@ -97,7 +97,7 @@ public class Audio243383_PlaylistManager extends IntentService {
      * leaves status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Playlist playlistTemp = null;
+        Playlist playlist = null;
         loader = new PlaylistLoader();
         
         if(loader != null) {
@@ -119,7 +119,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                     	okAge = false;
                     } 
                     if(okAge) {
-                        playlistTemp = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (loader.hasFailed()) {
@@ -132,7 +132,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlistTemp;
+        return playlist;
     }
     
     /**
@@ -227,13 +227,13 @@ public class Audio243383_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-    	PlaylistStatus statusTemp = getStatus(wrapper);
-    	return (statusTemp == PlaylistStatus.LOADING || statusTemp == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(wrapper);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-    	PlaylistStatus statusTemp = getStatus(wrapper);
-    	return (statusTemp == PlaylistStatus.SAVING || statusTemp == PlaylistStatus.EXPANDING);
+    	PlaylistStatus status = getStatus(wrapper);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
 

@@ -67,7 +67,7 @@ public class Audio243387_PlaylistManager extends IntentService {
     /**
      * Instance of loader, if present.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Instance of expander, if present.
      */
@@ -167,25 +167,25 @@ public class Audio243387_PlaylistManager extends IntentService {
         Playlist result = null;
         // The loader is stored in the field before open() so a CANCEL arriving on the main thread
         // can mark it cancelled while the file is being read.
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // The time is taken before opening, so the age covers the request start and not
                 // the end of the read.
                 long time = System.currentTimeMillis();
-                playlistFile.open(this, key);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = time - playlistFile.timestamp;
+                loader.open(this, key);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = time - loader.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. Example: with 86400000 and a file
                     // written two hours ago, age is 7200000, so it is fresh.
                     if (maxAgeMSec <= 0L || age >= 0L && age <= maxAgeMSec) {
-                        result = playlistFile.readPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -211,13 +211,13 @@ public class Audio243387_PlaylistManager extends IntentService {
         // error broadcast.
         if (playlist != null && key != null && !"".equals(key)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
                 return;
             }
 
             try {
-                playlistFile.write(this, key);
+                loader.write(this, key);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -290,8 +290,8 @@ public class Audio243387_PlaylistManager extends IntentService {
                 // Never reset, so every later action on this instance reports as cancelled until
                 // the service is destroyed.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -307,9 +307,9 @@ public class Audio243387_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading and expansion are cancelled on
         // destroy.
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isRunning() || playlistFile.isPending()) {
-                playlistFile.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.PlaylistState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -332,7 +332,7 @@ public class Audio243387_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(key, maxAgeMSec);
                     // A cancel from any source (the flag, the loader or the expander) makes the
                     // result count as cancelled, even if a playlist was read.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent loadedSuccessIntent = new Intent();
@@ -394,21 +394,20 @@ public class Audio243387_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(bundledPlaylist.id, bundledPlaylist.title);
                             if (expander != null) {
-                                String[] items;
+                                String[] files;
                                 String[] titles;
                                 String[] descriptions;
                                 String[] trackTypes;
-                                items = res.getStringArray(files_res_id);
+                                files = res.getStringArray(files_res_id);
                                 titles = res.getStringArray(titles_res_id);
                                 descriptions = res.getStringArray(descriptions_res_id);
                                 trackTypes = res.getStringArray(track_types_res_id);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = bundledPlaylist.creator;
-                                playlistExpander.info = bundledPlaylist.info;
-                                playlistExpander.annotation = bundledPlaylist.annotation;
-                                playlistExpander.image = bundledPlaylist.image;
-                                playlistExpander.ownerClassName = bundledPlaylist.ownerClassName;
-                                expandedPlaylist = playlistExpander.addTracks(items, titles, descriptions, trackTypes).build();
+                                expander.creator = bundledPlaylist.creator;
+                                expander.info = bundledPlaylist.info;
+                                expander.annotation = bundledPlaylist.annotation;
+                                expander.image = bundledPlaylist.image;
+                                expander.ownerClassName = bundledPlaylist.ownerClassName;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

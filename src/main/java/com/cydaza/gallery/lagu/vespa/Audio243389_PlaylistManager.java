@@ -168,12 +168,12 @@ public class Audio243389_PlaylistManager extends IntentService
                     // discards the result even if loading succeeded.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            loadPlaylistIfFresh(filename, playlist);
+                            broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // A null playlist covers stale, not-found and load-error cases. The
                             // NOT_LOADED broadcast carries the status so receivers can tell them
                             // apart.
-                            loadPlaylistIfStale(filename);
+                            broadcastPlaylistNotLoaded(filename);
                         }
                     } else { // operation cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -192,10 +192,10 @@ public class Audio243389_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 // Take a snapshot of the shared static so that a concurrent setCurrentPlaylist
                 // cannot change the playlist being expanded partway through.
-                final Playlist currentExpandedPlaylist = currentPlaylist;
-                if (currentExpandedPlaylist != null) {
-                    Playlist currentAudio243389Playlist = null;
-                    final String currentPlaylistId = currentExpandedPlaylist.id;
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    Playlist expandedPlaylist = null;
+                    final String currentPlaylistId = sourcePlaylist.id;
 
                     // These default to 0. getStringArray throws Resources.NotFoundException for an
                     // id that names no string-array, so senders must supply all four.
@@ -209,25 +209,25 @@ public class Audio243389_PlaylistManager extends IntentService
                     final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentExpandedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         // Reported once: the checks below would report it again, or as an error.
                         return;
-                    } else if (currentExpandedPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentExpandedPlaylist.id,
-                                    currentExpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.annotation = currentExpandedPlaylist.annotation;
-                                expander.creator = currentExpandedPlaylist.creator;
-                                expander.info = currentExpandedPlaylist.info;
-                                expander.image = currentExpandedPlaylist.image;
-                                expander.ownerClassName = currentExpandedPlaylist.ownerClassName;
-                                currentAudio243389Playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.image = sourcePlaylist.image;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -237,14 +237,14 @@ public class Audio243389_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
-                    } else if (currentAudio243389Playlist != null) {
+                    } else if (expandedPlaylist != null) {
                         // EXPANDED is set and broadcast before any save. The save then moves the
                         // status on to SAVING, and then to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        broadcastPlaylistExpanded(currentAudio243389Playlist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (save) {
                             // after expanding, save the Playlist and update status
-                            savePlaylist(currentAudio243389Playlist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -313,7 +313,7 @@ public class Audio243389_PlaylistManager extends IntentService
      * @param filename
      * @param playlist
      */
-    private void loadPlaylistIfFresh(final String filename, final Playlist playlist) {
+    private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
@@ -331,7 +331,7 @@ public class Audio243389_PlaylistManager extends IntentService
      * 
      * @param filename - The name of the file that was not loaded.
      */
-    private void loadPlaylistIfStale(final String filename) {
+    private void broadcastPlaylistNotLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
