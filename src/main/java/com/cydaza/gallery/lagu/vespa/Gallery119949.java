@@ -283,9 +283,9 @@ public class Gallery119949 extends AndromoActivity {
     private final LayoutInflater inflater;
     private ImageCache imageCache = null;
     
-    int photoArrayId = R.array.Gallery119949_photo_index_files;
+    int photoIndexArrayId = R.array.Gallery119949_photo_index_files;
     Resources resources = Gallery119949.this.getResources();
-    String[] photoFiles = resources.getStringArray(photoArrayId);
+    String[] photoIndexFiles = resources.getStringArray(photoIndexArrayId);
     
     public PhotoAdapter (Context context)
     {
@@ -298,7 +298,7 @@ public class Gallery119949 extends AndromoActivity {
     @Override
     public int getItemCount()
     {
-      return photoFiles.length;
+      return photoIndexFiles.length;
     }
     
     public final class ThumbnailHolder extends RecyclerView.ViewHolder implements
@@ -381,7 +381,7 @@ public class Gallery119949 extends AndromoActivity {
       {
         ThumbnailHolder holderRef = (ThumbnailHolder) holder;
         
-        String thumbAsset = "Gallery119949/gallery_723988_495624_119949/" + photoFiles[position];
+        String thumbAsset = "Gallery119949/gallery_723988_495624_119949/" + photoIndexFiles[position];
         
         ImageLoadTask task = new ImageLoadTask(holderRef.thumbnail, thumbAsset);
         // The tag lets the asynchronous loader tell whether this view has been rebound to another

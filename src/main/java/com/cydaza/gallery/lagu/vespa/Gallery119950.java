@@ -458,12 +458,12 @@ public class Gallery119950 extends AndromoActivity {
 						return;
 					}
 					Uri srcPhotoUri = null;
-					File srcPhotoFile = new File(copiedFileUri.getPath());
-					String fileUri = srcPhotoFile.getAbsolutePath();
+					File copiedFile = new File(copiedFileUri.getPath());
+					String filePath = copiedFile.getAbsolutePath();
 					// Looks for an existing MediaStore row for the copied file path. Reusing its
 					// _ID avoids a duplicate row each time the same file is offered.
 					Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{fileUri}, null);
+							new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
 					if (cursor != null && cursor.moveToFirst()) {
 						int columnId = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
 						int idVal = cursor.getInt(columnId);
@@ -471,9 +471,9 @@ public class Gallery119950 extends AndromoActivity {
 					} else {
 						// A row is inserted only for a file that exists on disk. Otherwise
 						// srcPhotoUri stays null and nothing is launched.
-						if (srcPhotoFile.exists()) {
+						if (copiedFile.exists()) {
 							ContentValues values = new ContentValues();
-							values.put(MediaStore.Images.Media.DATA, fileUri);
+							values.put(MediaStore.Images.Media.DATA, filePath);
 							srcPhotoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
@@ -485,10 +485,10 @@ public class Gallery119950 extends AndromoActivity {
 					if (srcPhotoUri != null) {
 
 						// Ask the user which app should use the image
-						Intent intent1 = new Intent(Intent.ACTION_ATTACH_DATA);
-						intent1.setDataAndType(srcPhotoUri, "image/*");
-						intent1.putExtra("mimeType", "image/*");
-						Intent wallpaperIntent = Intent.createChooser(intent1, getString(R.string.set_as_chooser_title));
+						Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+						attachIntent.setDataAndType(srcPhotoUri, "image/*");
+						attachIntent.putExtra("mimeType", "image/*");
+						Intent wallpaperIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
 						wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getActivityTitleForAnalytics();
 						// Launch the set wallpaper action in chooser
@@ -538,10 +538,10 @@ public class Gallery119950 extends AndromoActivity {
 	 * Copies the photo asset to a file in the external pictures directory. Existing
 	 * file of the same filename is not removed but a new copy will be made under new filename.
 	 * @param index		The index position of the photo asset
-	 * @param privateOnly		If true, the copy is named "wallpaper" instead of keeping the asset's file name
+	 * @param forWallpaper		If true, the copy is named "wallpaper" instead of keeping the asset's file name
 	 * @return			Uri of the copy of the file
 	 */
-	private Uri exportImageUri(int index, boolean privateOnly) {
+	private Uri exportImageUri(int index, boolean forWallpaper) {
 		Uri dstUri = null;
 		String srcAssetPath = getPhotoPath(index);
 		if (srcAssetPath != "") {
@@ -550,7 +550,7 @@ public class Gallery119950 extends AndromoActivity {
 				String srcFileName = srcFileUri.getLastPathSegment();
 				// The extension keeps its leading dot. For example, "a.b.jpg" gives ".jpg".
 				String extension = srcFileName.substring(srcFileName.lastIndexOf("."));	// Extract file extension
-				if (privateOnly) {
+				if (forWallpaper) {
 					if (srcFileName != null && !"".equals(srcFileName)) {
 						extension = srcFileName.substring(srcFileName.lastIndexOf("."));	// Extract file extension
 						srcFileName = "wallpaper";						// fixed file name
@@ -751,9 +751,8 @@ public class Gallery119950 extends AndromoActivity {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View photoHeaderToView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent,false);
-			PhotoViewHolder photoHeaderToViewHolder = new PhotoViewHolder(photoHeaderToView);
-			return photoHeaderToViewHolder;
+			View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent,false);
+			return new PhotoViewHolder(itemView);
 		}
 
 

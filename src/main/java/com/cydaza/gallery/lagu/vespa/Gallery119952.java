@@ -620,23 +620,23 @@ public class Gallery119952 extends AndromoActivity {
          */
         int photoIndexArrayId = R.array.Gallery119952_photo_index_files;
         Resources resources = getResources();
-        String[] photoFiles = resources.getStringArray(photoIndexArrayId);
+        String[] photoIndexFiles = resources.getStringArray(photoIndexArrayId);
 
         /**
          * Initializes a new instance of the {@link Gallery119952.GalleryAdapter}
          * class with the given <em>context</em>
-         * @param Context - The context of the Activity to which this
+         * @param context - The context of the Activity to which this
          * {@link android.support.v7.widget.RecyclerView.Adapter} belongs to
          */
-        public GalleryAdapter(Context Context) {
-            this.context = Context;
-            this.inflater = LayoutInflater.from(Context);
-            imageLoader = ImageCache.getInstance(Context);
+        public GalleryAdapter(Context context) {
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
+            imageLoader = ImageCache.getInstance(context);
         }
 
         @Override
         public final int getItemCount() {
-            return photoFiles.length;
+            return photoIndexFiles.length;
         }
 
         /* @see android.support.v7.widget.RecyclerView.Adapter#onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder, int) */
@@ -644,7 +644,7 @@ public class Gallery119952 extends AndromoActivity {
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             final ThumbnailHolder thumbnailHolder = (ThumbnailHolder) viewHolder;
             if (thumbnailHolder != null && thumbnailHolder.thumbnail != null) {
-                final String imagePath = "Gallery119952/gallery_723988_495624_119952/" + photoFiles[position];
+                final String imagePath = "Gallery119952/gallery_723988_495624_119952/" + photoIndexFiles[position];
                 final ImageLoadTask loadThumbnail = new ImageLoadTask(thumbnailHolder.thumbnail, imagePath);
                 // The tag holds the requested path while the drawable may still come from
                 // loadThumbnail. A cache hit shows the image at once and clears the tag.

@@ -56,7 +56,7 @@ public class Gallery119953 extends AndromoActivity {
 	private int thumbnailSize = 0;
 	private int columnCount = 0;
 	private int layoutType = 1;
-	int permissionState;
+	int permissionRequestCode;
 
 	public Gallery119953() {}
 
@@ -279,7 +279,7 @@ public class Gallery119953 extends AndromoActivity {
 		if (assetPath != "") {
 			result = Uri.parse(assetPath);
 			if (result != null) {
-				File assetFile = null;
+				File copyFile = null;
 				String assetFilename = result.getLastPathSegment();
 				String assetName = assetFilename;
 
@@ -323,15 +323,15 @@ public class Gallery119953 extends AndromoActivity {
 				if (fileOutputPath != null) {
 					result = Uri.parse(fileOutputPath);
 					if (result != null) {
-						assetFile = new File(result.getPath());
+						copyFile = new File(result.getPath());
 					}
 				} else {
 					result = null;
 				}
 
-				if (assetFile != null) {
+				if (copyFile != null) {
 					try {
-						copyAssetToFile(getResources().getAssets().openFd(assetPath), assetFile);
+						copyAssetToFile(getResources().getAssets().openFd(assetPath), copyFile);
 
 						// The scan makes the new file visible to the media store and gallery apps.
 						sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result ));
@@ -426,7 +426,7 @@ public class Gallery119953 extends AndromoActivity {
 					if (this.wallpaperEnabled) {
 						// The value 2 is used as the permission request code and must match case 2
 						// in onRequestPermissionsResult.
-						this.permissionState = 2;
+						this.permissionRequestCode = 2;
 						// Stored because the permission result arrives later, in a separate
 						// callback.
 						this.pendingItemId = itemId;
@@ -439,7 +439,7 @@ public class Gallery119953 extends AndromoActivity {
 											// Only the positive button asks for the permission.
 											// Any other button leaves the wallpaper unset.
 											case DialogInterface.BUTTON_POSITIVE:
-												ActivityCompat.requestPermissions(Gallery119953.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery119953.this.permissionState);
+												ActivityCompat.requestPermissions(Gallery119953.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery119953.this.permissionRequestCode);
 												break;
 											default:
 												break;
@@ -453,7 +453,7 @@ public class Gallery119953 extends AndromoActivity {
 										.create()
 										.show();
 							} else {
-								ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionState);
+								ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 							}
 
 							// Without the permission, setting the wallpaper waits for
@@ -584,9 +584,9 @@ public class Gallery119953 extends AndromoActivity {
 		 * Adapter positions index this array, while actions on a photo use
 		 * Gallery119953_photo_files. Both arrays must have the same length and order.
 		 */
-		int photoArrayId = R.array.Gallery119953_photo_index_files;
+		int photoIndexArrayId = R.array.Gallery119953_photo_index_files;
 		Resources resources = Gallery119953.this.getResources();
-		String[] photoFiles = this.resources.getStringArray(this.photoArrayId);
+		String[] photoIndexFiles = this.resources.getStringArray(this.photoIndexArrayId);
 		private final LayoutInflater inflater;
 		private Context context = null;
 		private ImageCache imageLoader = null;
@@ -600,14 +600,14 @@ public class Gallery119953 extends AndromoActivity {
 
 		@Override
 		public final int getItemCount() {
-			return this.photoFiles.length;
+			return this.photoIndexFiles.length;
 		}
 
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
 			if ((thumbnailHolder != null) && thumbnailHolder.thumbnail != null) {
-				String photoPath = "Gallery119953/"+ "gallery_723988_495624_119953" +"/"+ this.photoFiles[position];
+				String photoPath = "Gallery119953/"+ "gallery_723988_495624_119953" +"/"+ this.photoIndexFiles[position];
 				ImageLoadTask imageLoadTask = new ImageLoadTask(thumbnailHolder.thumbnail, photoPath);
 
 				// The tag records which path this view is waiting for. It is cleared when the
