@@ -70,8 +70,8 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	 */
 	private boolean captionsVisible = captionsEnabledByDefault; 
 	
-	// Shared helper that is passed to each photo fragment
-	private ImageCache fragmentHelper = null;
+	// The app's image cache, passed to each photo fragment
+	private ImageCache imageCache = null;
 	
 	
 	
@@ -232,11 +232,11 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 	 * page while on it. instantiateItem returns the existing fragment for the position or creates
 	 * one.
 	 */
-	private void applyFragmentState(int fragmentIndex, boolean fragmentVisible, boolean animated) {
+	private void applyFragmentState(int fragmentIndex, boolean captionVisible, boolean animated) {
 		if (fragmentIndex >= 0 && fragmentIndex < pagerAdapter.getCount()) {
 			PhotoViewerFragment currentFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, fragmentIndex);
 			if (currentFragment != null) {
-				currentFragment.setCaptionVisible(fragmentVisible, animated);
+				currentFragment.setCaptionVisible(captionVisible, animated);
 			}
 		}
 	}
@@ -254,9 +254,9 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
             is = new BufferedInputStream(srcFileDescriptor.createInputStream());
             os = new BufferedOutputStream(new FileOutputStream(targetFile));
 
-            int b; 
-            while ((b = is.read(buf)) != -1) {
-            	os.write(buf, 0, b);
+            int count; 
+            while ((count = is.read(buf)) != -1) {
+            	os.write(buf, 0, count);
             }
         } catch (IOException ioe) {
         	ioe.printStackTrace(); 
@@ -455,19 +455,19 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
     
 	// ViewPager page change callbacks
 	@Override
-	public final void onPageScrollStateChanged(int position) {} 
+	public final void onPageScrollStateChanged(int state) {} 
 	/**
 	 * During a scroll both the page at position and the next one can be on screen, so both get the
 	 * current caption state.
 	 */
 	@Override
-	public final void onPageScrolled(int position, float positionOffsetPixels, int offsetPixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		applyFragmentState(position, captionsVisible, false);
 		applyFragmentState(position + 1, captionsVisible, false);
 	}
 	@Override
 	public final void onPageSelected(int position) {
-		viewPager.activeItem = null; 
+		viewPager.contextMenuView = null; 
 		applyFragmentState(position, captionsVisible, false);	
 	}
 	
@@ -530,7 +530,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 				if ((photoFileArray != null) && (photoTitleArray != null) && (photoCaptionArray != null)) {
 					// The title and caption arrays are indexed by the same position as the file
 					// array, so each must be at least as long as it.
-					fragment = PhotoViewerFragment.newInstance(getAssetFolder() + photoFileArray[position], photoTitleArray[position], photoCaptionArray[position], captionsVisible, fragmentHelper); 
+					fragment = PhotoViewerFragment.newInstance(getAssetFolder() + photoFileArray[position], photoTitleArray[position], photoCaptionArray[position], captionsVisible, imageCache); 
 				}
 			}
 			return fragment;
@@ -645,7 +645,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
         	captionsVisible = captionsEnabledByDefault;
         }
         
-        fragmentHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         
         IntentFilter filter = new IntentFilter(android.content.Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two must stay paired across the
@@ -839,9 +839,9 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 				WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(i);
 				PhotoViewerFragment currentFragment = null; 
 				if (fragmentRef != null) {
-					Fragment gFragment = (Fragment)fragmentRef.get(); 
-					if (gFragment != null) {
-						currentFragment = (PhotoViewerFragment)gFragment; 
+					Fragment fragment = fragmentRef.get(); 
+					if (fragment != null) {
+						currentFragment = (PhotoViewerFragment)fragment; 
 					}
 				}
 				if ((i != currentPagerIndex) && (currentFragment != null)) {

@@ -58,7 +58,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
     PhotoViewPager pager;
 
 	/** Helper class that checks whether a parent screen exists for this activity. */
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/** Request code for permission requests. */
 	private static final int REQUEST_STORAGE_PERMISSION = 2;
@@ -83,8 +83,8 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	/** Indicates whether captions for pictures are enabled. */
 	private boolean captionsVisible = captionsDefault;
 
-	/** Image cache generator for loading images. */
-	private ImageCache captionHelper = null;
+	/** The app's image cache, passed to each photo page. */
+	private ImageCache imageCache = null;
 
 	/**
 	 * Create the Intent needed to share given image.
@@ -466,22 +466,22 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, both the current page and the next one can be on screen, so both get
 		// the current caption state. A position past the last page is dropped by the bounds check
-		// in refreshFragment.
-		refreshFragment(position, captionsVisible, false);
-		refreshFragment(position + 1, captionsVisible, false);
+		// in applyCaptionState.
+		applyCaptionState(position, captionsVisible, false);
+		applyCaptionState(position + 1, captionsVisible, false);
 	}
 
 	@Override
 	public void onPageSelected(int position) {
-		pager.activeItem = null;
+		pager.contextMenuView = null;
 
-		refreshFragment(position, captionsVisible, false);
+		applyCaptionState(position, captionsVisible, false);
 	}
 
 	/** Pager adapter for user's photos. */
@@ -518,15 +518,15 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			Resources res = getResources();
 			Fragment fragment = null;
 			if (res != null) {
-				String titles[] = res.getStringArray(R.array.Gallery119952_photo_files);
-				String textTitles[] = res.getStringArray(R.array.Gallery119952_photo_titles);
-				String textCaptions[] = res.getStringArray(R.array.Gallery119952_photo_captions);
+				String files[] = res.getStringArray(R.array.Gallery119952_photo_files);
+				String titles[] = res.getStringArray(R.array.Gallery119952_photo_titles);
+				String captions[] = res.getStringArray(R.array.Gallery119952_photo_captions);
 
-				if (titles != null && textTitles != null && textCaptions != null) {
+				if (files != null && titles != null && captions != null) {
 					// Position indexes the files, titles and captions arrays alike. These must
 					// have at least getCount() entries, which is the length of the files array.
-					String picAssetPath = "Gallery119952/gallery_723988_495624_119952/" + titles[position];
-					fragment = PhotoViewerFragment.newInstance(picAssetPath, textTitles[position], textCaptions[position], captionsVisible, captionHelper);
+					String picAssetPath = "Gallery119952/gallery_723988_495624_119952/" + files[position];
+					fragment = PhotoViewerFragment.newInstance(picAssetPath, titles[position], captions[position], captionsVisible, imageCache);
 				}
 			}
 
@@ -554,13 +554,13 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	}
 
 	/**
-	 * Reloads a fragment at the specified position to change its display options.
+	 * Shows or hides the caption of the page at the specified position.
 	 *
 	 * @param position Position in the list of items.
 	 * @param visible True to show the caption, false to hide it.
 	 * @param slide True to animate the caption toggle, false to make it immediate.
 	 */
-	private void refreshFragment(int position, boolean visible, boolean slide) {
+	private void applyCaptionState(int position, boolean visible, boolean slide) {
 		PhotoViewerFragment fragment;
 
 		// Check if there is at least one item and that the specified position is within bounds.
@@ -656,7 +656,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable() {
 		// Only display the option to go up if a parent screen actually exists.
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -722,7 +722,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			captionsVisible = captionsDefault;
 		}
 
-		captionHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Register the wallpaper change receiver
 		IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -827,7 +827,7 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 			int currentItem = pager.getCurrentItem();
 
 			// Update caption of active photo first.
-			refreshFragment(currentItem, captionsVisible, true);
+			applyCaptionState(currentItem, captionsVisible, true);
 
 			// Update captions of the other loaded photos without animation.
 			PhotoViewerFragment fragment = null;

@@ -81,7 +81,7 @@ public class Gallery119953_Content
      * onCreate overwrites this value with the saved caption state when one exists.
      */
     private boolean captionsVisible = canShowCaptions;
-    private ImageCache viewerHelper = null;
+    private ImageCache imageCache = null;
 
 
     /**
@@ -145,17 +145,17 @@ public class Gallery119953_Content
                     imageFileName = null;
                 }
 
-                Uri fromAssetUri = imageFileName != null ? Uri.parse(imageFileName) : null;
-                File toAssetFile = null;
-                if (fromAssetUri != null) {
-                    wallpaperUri = fromAssetUri;
-                    toAssetFile = new File(fromAssetUri.getPath());
+                Uri targetUri = imageFileName != null ? Uri.parse(imageFileName) : null;
+                File targetFile = null;
+                if (targetUri != null) {
+                    wallpaperUri = targetUri;
+                    targetFile = new File(targetUri.getPath());
                 }
 
-                if (toAssetFile != null) {
+                if (targetFile != null) {
                     try {
                         copyAssetToFile(getResources().getAssets().openFd(assetLocation),
-                                toAssetFile);
+                                targetFile);
 
                         // The scan request makes the copy visible to gallery apps. It is sent only
                         // after copyAssetToFile returns without throwing.
@@ -199,12 +199,12 @@ public class Gallery119953_Content
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 String explanationString = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface p1, int id) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Only the positive button starts the request. Dismissing the dialog
                         // leaves the permission ungranted, and nothing further happens.
-                        switch (id) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery119953_Content.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -218,8 +218,8 @@ public class Gallery119953_Content
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setMessage(explanationString)
-                        .setPositiveButton(android.R.string.ok, yesListener)
-                        .setNegativeButton(android.R.string.cancel, yesListener);
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
                 AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
@@ -238,15 +238,16 @@ public class Gallery119953_Content
      *
      * @param index         The adapter position of the photo to change
      * @param captionsShown True to show captions; false otherwise
+     * @param animate       True to slide the caption panel, false to change it at once
      */
-    private void applyCaptionState(int index, boolean captionsShown, boolean saveSetting) {
+    private void applyCaptionState(int index, boolean captionsShown, boolean animate) {
         // Out-of-range indices are ignored, so callers may pass the position after the last page.
         // instantiateItem returns the fragment for the index and records it in fragmentRefs.
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment theFragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (theFragment != null) {
-                theFragment.setCaptionVisible(captionsShown, saveSetting);
+                theFragment.setCaptionVisible(captionsShown, animate);
             }
         }
     }
@@ -474,21 +475,21 @@ public class Gallery119953_Content
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void onPageScrolled(int i, float offsetF, int offsetPixels) {
-        // Applies the current caption state to page i and to the page after it, without saving the
-        // setting. A next page past the end is ignored.
-        applyCaptionState(i, captionsVisible, false);
-        applyCaptionState(i + 1, captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Applies the current caption state, without animation, to the page at position and to the
+        // page after it. A next page past the end is ignored.
+        applyCaptionState(position, captionsVisible, false);
+        applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
-        viewPager.activeItem = null;
-        applyCaptionState(i, captionsVisible, false);
+    public final void onPageSelected(int position) {
+        viewPager.contextMenuView = null;
+        applyCaptionState(position, captionsVisible, false);
     }
 
     @Override
@@ -595,7 +596,7 @@ public class Gallery119953_Content
             captionsVisible = canShowCaptions;
         }
 
-        viewerHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         final IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with unregisterReceiver in onDestroy. Unregistering a
@@ -687,8 +688,8 @@ public class Gallery119953_Content
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.captions:
-                // Only the current page is told to save the new setting. Other pages still held in
-                // fragmentRefs are updated without saving. Pages not held there receive
+                // Only the current page animates the change. Other pages still held in
+                // fragmentRefs switch without animation. Pages not held there receive
                 // captionsVisible when getItem creates them.
                 captionsVisible = !captionsVisible;
                 int currentItem = viewPager.getCurrentItem();
@@ -849,7 +850,7 @@ public class Gallery119953_Content
                             titleArray[position],
                             captionArray[position],
                             captionsVisible,
-                            viewerHelper);
+                            imageCache);
                 }
             }
 

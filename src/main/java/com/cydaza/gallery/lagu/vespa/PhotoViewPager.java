@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The pager of the photo screens. It remembers the page view whose context menu it last showed;
- * the screens forget it when another page is selected.
+ * The pager of the photo screens. It remembers the view (the photo) whose context menu it last
+ * showed; the screens forget it when another page is selected.
  */
 public class PhotoViewPager extends ViewPager {
 
-	/** The page view that the last context menu was shown for, or null. */
-	View activeItem;
+	/** The view that the last context menu was shown for, or null. */
+	View contextMenuView;
 
 	public PhotoViewPager(Context context) {
 		super(context);
@@ -24,7 +24,7 @@ public class PhotoViewPager extends ViewPager {
 
 	@Override
 	public boolean showContextMenuForChild(View originalView) {
-		activeItem = originalView;
+		contextMenuView = originalView;
 		return super.showContextMenuForChild(originalView);
 	}
 }
