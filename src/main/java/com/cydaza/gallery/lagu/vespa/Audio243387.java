@@ -840,15 +840,15 @@ public class Audio243387 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar h) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar h) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar h, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
@@ -878,8 +878,8 @@ public class Audio243387 extends AndromoActivity
     /**
      * Null is never new. Any uri other than the last bad one is.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1025,14 +1025,14 @@ public class Audio243387 extends AndromoActivity
         pendingRefresh = false;
 
         // Keys read here must stay identical to the ones written in onSaveInstanceState.
-        boolean timestampExpired = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when an info request was in flight or the info dialog was open before the
             // restart.
-            timestampExpired = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1058,7 +1058,7 @@ public class Audio243387 extends AndromoActivity
                 needRefreshAction = true;
 
                 // try to load the current playlist from a file if there is one
-                long maxAgeMillis = showingTrackInfo || timestampExpired ? 0 : DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             }
             else {
@@ -1769,15 +1769,15 @@ public class Audio243387 extends AndromoActivity
                         loaderTask = task;
 
                         try {
-                            String baseName = item.uri;
+                            String assetPath = item.uri;
                             final String folderName = playlist.folder;
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty
                             // folder leaves the uri alone. This branch needs a non-null playlist.
                             if (folderName != null && !"".equals(folderName)) {
-                                baseName = folderName + "/" + baseName;
+                                assetPath = folderName + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(baseName);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1872,13 +1872,13 @@ public class Audio243387 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in any way clears showingTrackInfo, so a later
                             // restart doesn't reopen it.
-                            public void onClick(DialogInterface dlg, int result) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dlg) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1919,7 +1919,7 @@ public class Audio243387 extends AndromoActivity
                         }
 
                         String shoutcastInfo = "";
-                        String sharedInfo = "";
+                        String statusLine = "";
                         String currentListeners = "";
                         String peakListeners = "";
                         String maxListeners = "";
@@ -1928,7 +1928,7 @@ public class Audio243387 extends AndromoActivity
                         // A status of 0 reads as offline, any other value as online. The lines are
                         // status, current/unique listeners, peak, max and bitrate, each ending
                         // with the line separator except the last.
-                        sharedInfo = (result.status != 0
+                        statusLine = (result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newline;
@@ -1943,7 +1943,7 @@ public class Audio243387 extends AndromoActivity
                         maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
                         bitrate = getString(R.string.metadata_bitrate, result.bitrate);
 
-                        shoutcastInfo = sharedInfo + currentListeners + peakListeners + maxListeners + bitrate;
+                        shoutcastInfo = statusLine + currentListeners + peakListeners + maxListeners + bitrate;
 
                         infoShoutcast = shoutcastInfo;
                     }
@@ -2019,16 +2019,16 @@ public class Audio243387 extends AndromoActivity
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
                     (playlist == null ||
-                            !p.hasSameTracks(playlist))) {
-                p.shuffle();
+                            !servicePlaylist.hasSameTracks(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2183,8 +2183,8 @@ public class Audio243387 extends AndromoActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isStreaming)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -2597,18 +2597,17 @@ public class Audio243387 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 

@@ -90,7 +90,7 @@ public class Audio243389 extends AndromoActivity
 	private String statusText;
 	int appLabelId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	
@@ -273,9 +273,9 @@ public class Audio243389 extends AndromoActivity
 							break;
 					}
 					// Redrawn after every state change so each row shows its new play state.
-					RecyclerView.Adapter adapterI = playlistView.getAdapter();
-					if ( adapterI != null ) {
-						adapterI.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if ( adapter != null ) {
+						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.cydaza.gallery.lagu.vespa.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
@@ -287,17 +287,17 @@ public class Audio243389 extends AndromoActivity
 					}
 				} else if ("com.cydaza.gallery.lagu.vespa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					isNowPlayingLogged();
-					String currentTheme = intent.getStringExtra("com.cydaza.gallery.lagu.vespa.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.cydaza.gallery.lagu.vespa.extra.NOW_PLAYING_TEXT");
 					// An empty or missing text shows "no track". With the player stopped, any
 					// other text is blanked unless "no track" is already shown.
-					if (currentTheme == null || currentTheme.length() == 0) {
-						currentTheme = getString(R.string.no_track);
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							currentTheme = "";
+							nowPlayingText = "";
 						}
 					}
-					setTitleText(currentTheme);
+					setTitleText(nowPlayingText);
 				} else if ("com.cydaza.gallery.lagu.vespa.broadcast.TRACK_CHANGED".equals(action)) {
 					// Track changes need no handling here.
 				} else if ("com.cydaza.gallery.lagu.vespa.broadcast.ERROR".equals(action)) {
@@ -329,7 +329,7 @@ public class Audio243389 extends AndromoActivity
 			isCacheSyncRequested();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheStore = null;
 			isCacheSyncRequested();
@@ -383,7 +383,7 @@ public class Audio243389 extends AndromoActivity
 			updateIndicators();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		} 
 	};
@@ -410,35 +410,35 @@ public class Audio243389 extends AndromoActivity
 
 	// Brings the cache states of the playlist items in line with the files and the player.
 	final class CacheSyncTask extends AsyncTask {
-		Audio243389 iActivity;
+		Audio243389 activity;
 		@Override
 		protected final Object doInBackground(Object[] noParams) {
 			boolean changed = false;
 			// Does nothing without a playlist and a bound cache service. The result is then false
 			// and the list is not refreshed.
-			if (iActivity.playlist != null && iActivity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cachingAllowed = NetworkUtil.isAutoCacheEnabled();
 				boolean downloadAllowed = NetworkUtil.isAutoDownloadEnabled();
-				if (iActivity.audioService != null) {
+				if (activity.audioService != null) {
 					// The now-playing item only counts when the service is playing this same
 					// playlist. Otherwise the comparison is made against an empty item.
-					boolean onPlaylist = iActivity.playlist.isSamePlaylist( iActivity.audioService.getPlaylist() );
-					AudioItem nowPlayingItem = onPlaylist ? iActivity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = iActivity.playlist.size();
+					boolean onPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					AudioItem nowPlayingItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = iActivity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
 							boolean isNowPlaying = item.isSameItem(nowPlayingItem);
-							if (iActivity.audioCacheService.contains(uriString)) {
+							if (activity.audioCacheService.contains(uriString)) {
 
 								// Remove the "cached" marker when the file isn't in the cache.
-								CacheItem cacheItem = iActivity.audioCacheService.getItem(uriString);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 								// The marker stays only if caching is allowed and the file really
 								// exists. Losing either one clears it.
-								if (cacheItem.cached && !(cachingAllowed && iActivity.isFileCached(uriString))) {
-									iActivity.audioCacheService.setCached(uriString, false);
+								if (cacheItem.cached && !(cachingAllowed && activity.isFileCached(uriString))) {
+									activity.audioCacheService.setCached(uriString, false);
 									changed = true;
 								}
 
@@ -447,7 +447,7 @@ public class Audio243389 extends AndromoActivity
 								// Downloadable live streams are still skipped.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										iActivity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (	status == CacheItem.Status.PLAYING ||
 											status == CacheItem.Status.STREAMING) {
@@ -455,23 +455,23 @@ public class Audio243389 extends AndromoActivity
 									// below then sets the state of the one item that is really
 									// playing, so that item ends with its current state.
 									if (!onPlaylist || !isNowPlaying) {
-										iActivity.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
 							}
 
 							if (onPlaylist && isNowPlaying) {
-								if (iActivity.audioService.isPlaying()) {
-									if (iActivity.audioService.isStreaming()) {
-										iActivity.audioCacheService.setStatus(uriString, CacheItem.Status.STREAMING);
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setStatus(uriString, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										iActivity.audioCacheService.setStatus(uriString, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uriString, CacheItem.Status.PLAYING);
 										changed = true;
 									}
-								} else if (iActivity.audioService.isPaused()) {
-									iActivity.audioCacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+								} else if (activity.audioService.isPaused()) {
+									activity.audioCacheService.setStatus(uriString, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -480,16 +480,16 @@ public class Audio243389 extends AndromoActivity
 				} else {
 					// Without the playback service only the cached markers can be checked. Play
 					// states are left as they are.
-					int size = iActivity.playlist.size();
+					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) break;
-						AudioItem item = iActivity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							if (iActivity.audioCacheService.contains(uriString)
-									&& iActivity.audioCacheService.getItem(uriString).cached
-									&& !(cachingAllowed && iActivity.isFileCached(uriString))) {
-								iActivity.audioCacheService.setCached(uriString, false);
+							if (activity.audioCacheService.contains(uriString)
+									&& activity.audioCacheService.getItem(uriString).cached
+									&& !(cachingAllowed && activity.isFileCached(uriString))) {
+								activity.audioCacheService.setCached(uriString, false);
 								changed = true;
 							}
 						}
@@ -506,13 +506,13 @@ public class Audio243389 extends AndromoActivity
 		}
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean description = ((Boolean) result).booleanValue();
+			boolean changed = ((Boolean) result).booleanValue();
 			// A cancelled task doesn't touch the list even if it made changes.
-			if (!isCancelled() && description) {
-				if (iActivity.playlistView != null) {
-					RecyclerView.Adapter adapterI = iActivity.playlistView.getAdapter();
-					if ( adapterI != null ) {
-						adapterI.notifyDataSetChanged();
+			if (!isCancelled() && changed) {
+				if (activity.playlistView != null) {
+					RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+					if ( adapter != null ) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -663,7 +663,7 @@ public class Audio243389 extends AndromoActivity
 		if ( needRefreshAction ) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if ( startProgressWhenReady ) {
-				showRefreshAction();
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -686,9 +686,9 @@ public class Audio243389 extends AndromoActivity
 			// then the uri if the item allows sharing it. Without a prepared player the current
 			// playlist item is formatted instead.
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTheme = audioService.getNowPlayingText();
-				if (currentTheme != null && currentTheme.length() > 0 && !currentTheme.equals(getString(R.string.no_track))) {
-					stringToShare = getString(R.string.listening_to, currentTheme);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+					stringToShare = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
@@ -700,8 +700,7 @@ public class Audio243389 extends AndromoActivity
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				stringToShare = formatTrackText(item2);
+				stringToShare = formatTrackText(playlist.getCurrentItem());
 			}
 			// An empty text falls back to the app label.
 			if (stringToShare.length() == 0) {
@@ -874,7 +873,7 @@ public class Audio243389 extends AndromoActivity
 	 * Called before the menu exists, the request is kept in startProgressWhenReady and carried out
 	 * by onCreateOptionsMenu.
 	 */
-	private void showRefreshAction() {
+	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
@@ -883,7 +882,7 @@ public class Audio243389 extends AndromoActivity
 			startProgressWhenReady = true;
 		}
 	}
-	private void hideRefreshAction() {
+	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
@@ -1016,7 +1015,7 @@ public class Audio243389 extends AndromoActivity
 				}
 	    		// Hidden even when no playlist came back, so the spinner never keeps running after
 	    		// an expansion.
-	    		hideRefreshAction();
+	    		stopRefreshAnimation();
 			} else if ( "com.cydaza.gallery.lagu.vespa.Audio243389.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
 			} else if ( "com.cydaza.gallery.lagu.vespa.Audio243389.PlaylistManager.broadcast.ERROR".equals( action ) ) {
 				String status = intent.getStringExtra("com.cydaza.gallery.lagu.vespa.PlaylistManager.extra.STATUS");
@@ -1024,7 +1023,7 @@ public class Audio243389 extends AndromoActivity
 					PlaylistStatus error = PlaylistStatus.valueOf(status);
 					switch ( error ) {
 						case ERROR_EXPANDING:
-							hideRefreshAction();
+							stopRefreshAnimation();
 							break;
 						default:
 							break;
@@ -1101,7 +1100,7 @@ public class Audio243389 extends AndromoActivity
 		startService(playlistIntent);
 		
 		// Start the progress spinner on options menu.
-		showRefreshAction();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -1212,14 +1211,14 @@ public class Audio243389 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 
-		hideRefreshAction();
+		stopRefreshAnimation();
 	}
 
 	private void savePlaylist() {
-		Intent updatePlaylist = new Intent("com.cydaza.gallery.lagu.vespa.Audio243389.PlaylistManager.action.SAVE", null, this, Audio243389_PlaylistManager.class);
-		updatePlaylist.putExtra("com.cydaza.gallery.lagu.vespa.PlaylistManager.extra.FILENAME", "Audio243389_playlist.json");
+		Intent saveIntent = new Intent("com.cydaza.gallery.lagu.vespa.Audio243389.PlaylistManager.action.SAVE", null, this, Audio243389_PlaylistManager.class);
+		saveIntent.putExtra("com.cydaza.gallery.lagu.vespa.PlaylistManager.extra.FILENAME", "Audio243389_playlist.json");
 		Audio243389_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(updatePlaylist);
+		startService(saveIntent);
 	}
 
 	// Shows the pause button only while a track of this playlist is playing.
@@ -1269,8 +1268,8 @@ public class Audio243389 extends AndromoActivity
 		if ( playlist != null ) {
 			playlist.setCurrentIndex( position );
 		}
-		PlaylistAdapter adapterI = (PlaylistAdapter)this.playlistView.getAdapter();
-		AudioItem item = adapterI != null ? (AudioItem) adapterI.getItem( position ) : null;
+		PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
 		// Nothing is sent when the adapter has no item at this position or the service isn't
 		// bound. The local index has still moved.
 		if ( item != null && audioService != null ) {
@@ -1475,9 +1474,9 @@ public class Audio243389 extends AndromoActivity
 							refreshPlaylistAfterAction = true;
 						}
 						if (refreshPlaylistAfterAction) {
-							RecyclerView.Adapter adapterI = playlistView.getAdapter();
-							if ( adapterI != null ) {
-								adapterI.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = playlistView.getAdapter();
+							if ( adapter != null ) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -1510,10 +1509,10 @@ public class Audio243389 extends AndromoActivity
 
 		// Remembered for the permission result
 		pendingRequestCode = type;
-		// The playlist index travels in pendingRingtoneType and the type code (1 ringtone, 2
+		// The playlist index travels in pendingTrackIndex and the type code (1 ringtone, 2
 		// notification, 3 alarm) in pendingRequestCode. The permission result and onActivityResult
 		// read them back in that form.
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1532,11 +1531,11 @@ public class Audio243389 extends AndromoActivity
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 					}
@@ -1544,7 +1543,7 @@ public class Audio243389 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1558,25 +1557,25 @@ public class Audio243389 extends AndromoActivity
                 case 1:
                     // The stored index is used here, and both pending values are cleared right
                     // after, so the request runs once.
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
                 case 2:
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
                 case 3:
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
 		}
 	}
     
 	private void requestWriteSettingsPermission(int type, int index) {
 		pendingRequestCode = type;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1588,11 +1587,11 @@ public class Audio243389 extends AndromoActivity
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1600,7 +1599,7 @@ public class Audio243389 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1831,8 +1830,8 @@ public class Audio243389 extends AndromoActivity
 			// With NO_ID the inflated controls keep the id from their own layout.
 			musicControls.setInflatedId(View.NO_ID);
 
-			View inflatableView = musicControls.inflate();
-			if (inflatableView == null) {
+			View inflatedView = musicControls.inflate();
+			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
 			}
 		}
@@ -1845,21 +1844,21 @@ public class Audio243389 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton red_btn = findViewById(R.id.prev);
-		if ( red_btn != null ) {
-			red_btn.setOnClickListener(this);
+		ImageButton previousButton = findViewById(R.id.prev);
+		if ( previousButton != null ) {
+			previousButton.setOnClickListener(this);
 		}
-		ImageButton next_btn = findViewById(R.id.next);
-		if ( next_btn != null ) {
-			next_btn.setOnClickListener(this);
+		ImageButton nextButton = findViewById(R.id.next);
+		if ( nextButton != null ) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffle_btn = findViewById(R.id.indicator_shuffle);
-		if ( shuffle_btn != null ) {
-			shuffle_btn.setOnClickListener(this);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+		if ( shuffleButton != null ) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeat_btn = findViewById(R.id.indicator_repeat);
-		if ( repeat_btn != null ) {
-			repeat_btn.setOnClickListener(this);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+		if ( repeatButton != null ) {
+			repeatButton.setOnClickListener(this);
 		}
 		playlistView = findViewById( R.id.recycler );
 		playlistView.setHasFixedSize(true);
@@ -1926,7 +1925,7 @@ public class Audio243389 extends AndromoActivity
 						R.array.Audio243389_track_files);
 			}
 			if (Audio243389_PlaylistManager.isExpanding(this)) {
-				showRefreshAction();
+				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2014,19 +2013,19 @@ public class Audio243389 extends AndromoActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2038,14 +2037,14 @@ public class Audio243389 extends AndromoActivity
         // Cleared whether or not the permission was granted, so a later result can't replay an old
         // request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 	/**
 	 * Needs mounted external storage and a valid playlist index. Live streams can't be used, and
 	 * the ringtone type also needs a phone, while notification and alarm sounds don't.
 	 */
-	private void startSetRingtoneService(int requestCode1, int ringtoneType) {
+	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
     	boolean externalStorageAvailable = false;
 		
 		final String media = Environment.getExternalStorageState();
@@ -2055,18 +2054,18 @@ public class Audio243389 extends AndromoActivity
 		if (externalStorageAvailable) {
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
-				if (this.playlist.isValidIndex(requestCode1)) {
-					audioItem = this.playlist.getItem(requestCode1);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-						Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
-						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneService.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(setRingtoneService);
+						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+						ringtoneIntent.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_ITEM", audioItem);
+						ringtoneIntent.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("com.cydaza.gallery.lagu.vespa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						startService(ringtoneIntent);
 					} else {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2122,9 +2121,9 @@ public class Audio243389 extends AndromoActivity
 				}
 				
 				if (refreshPlaylistAfterAction) {
-					RecyclerView.Adapter adapterI = playlistView.getAdapter();
-					if ( adapterI != null ) {
-						adapterI.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if ( adapter != null ) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else  if (id == R.id.next) {
@@ -2138,9 +2137,9 @@ public class Audio243389 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (refreshPlaylistAfterAction) {
-					RecyclerView.Adapter adapterI = playlistView.getAdapter();
-					if ( adapterI != null ) {
-						adapterI.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if ( adapter != null ) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -2202,12 +2201,12 @@ public class Audio243389 extends AndromoActivity
 			boolean hasPermission = canWriteSettings();
 			if (hasPermission) {
 				// Continue the pending ringtone request, if there is one.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-        			setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+        			setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
         	} else {
         		pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
         	}
         }
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2230,9 +2229,9 @@ public class Audio243389 extends AndromoActivity
 	/**
 	 * True for any non-null value that differs from lastBadHtml. Null always gives false.
 	 */
-	private boolean hasNewHtml(String description) {
-		if (description != null) {
-			if (!description.equals(lastBadHtml)) {
+	private boolean hasNewHtml(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
