@@ -384,27 +384,27 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	final void notifySave(final String filename) {
-		Intent declare = new Intent();
-		declare.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.SAVED");	
-		declare.addCategory(Intent.CATEGORY_DEFAULT);
-		declare.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
-		sendBroadcast(declare);
+		Intent saved = new Intent();
+		saved.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.SAVED");	
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		saved.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
+		sendBroadcast(saved);
 	}
 
 	final void notifyLoad(final String filename) {
-		Intent declare = new Intent();
-		declare.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.LOADED");
-		declare.addCategory(Intent.CATEGORY_DEFAULT);
-		declare.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
-		sendBroadcast(declare);
+		Intent loaded = new Intent();
+		loaded.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.LOADED");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		loaded.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
+		sendBroadcast(loaded);
 	}
 
 	final void notifyCancelled(final String filename) {
-		Intent declare = new Intent();
-		declare.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.CANCELLED");	
-		declare.addCategory(Intent.CATEGORY_DEFAULT);
-		declare.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
-		sendBroadcast(declare);
+		Intent cancelled = new Intent();
+		cancelled.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.CANCELLED");	
+		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelled.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME", filename);
+		sendBroadcast(cancelled);
 	}
 
 	/**
@@ -470,13 +470,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	final void notifyStatus(final String file, final Status status) {
-		Intent declare = new Intent();
-		declare.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.STATUS_CHANGE");	
-		declare.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent statusChange = new Intent();
+		statusChange.setAction("com.cydaza.gallery.lagu.vespa.AudioCache.broadcast.STATUS_CHANGE");	
+		statusChange.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as its enum name, so receivers convert it back with Status.valueOf.
-		declare.putExtra("com.cydaza.gallery.lagu.vespa.extra.STATUS", status.name());
-		declare.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILE", file);
-        sendBroadcast(declare);
+		statusChange.putExtra("com.cydaza.gallery.lagu.vespa.extra.STATUS", status.name());
+		statusChange.putExtra("com.cydaza.gallery.lagu.vespa.extra.FILE", file);
+        sendBroadcast(statusChange);
 	}
 
 	// Save the cache class to file

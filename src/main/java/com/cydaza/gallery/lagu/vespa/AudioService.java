@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int trackOffset;
 
 	State playbackState = State.Stopped;
-	FocusState playbackMode = FocusState.NoFocusNoDuck;
+	FocusState focusState = FocusState.NoFocusNoDuck;
 	AudioFocusHelper audioFocus;
 	PlayerWrapper mediaPlayer;
 
@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final AudioFocusHelper.Listener focusListener = new AudioFocusHelper.Listener() {
 		@Override
 		public void onGainedAudioFocus() {
-			playbackMode = FocusState.Focused;
+			focusState = FocusState.Focused;
 			if (playbackState == State.Playing) {
 				applyVolume();
 			} else if (resumeOnFocusGain && playbackState == State.Paused) {
@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		@Override
 		public void onLostAudioFocus(boolean canDuck) {
-			playbackMode = canDuck ? FocusState.NoFocusCanDuck : FocusState.NoFocusNoDuck;
+			focusState = canDuck ? FocusState.NoFocusCanDuck : FocusState.NoFocusNoDuck;
 			if (playbackState == State.Playing) {
 				if (canDuck) {
 					applyVolume();
@@ -292,15 +292,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Makes sure the audio focus is held before playing. */
 	void updatePlaybackState() {
-		if (playbackMode != FocusState.Focused && audioFocus != null
+		if (focusState != FocusState.Focused && audioFocus != null
 				&& audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
-			playbackMode = FocusState.Focused;
+			focusState = FocusState.Focused;
 		}
 	}
 
 	private void applyVolume() {
 		if (mediaPlayer != null) {
-			mediaPlayer.setVolume(playbackMode == FocusState.NoFocusCanDuck ? DUCK_VOLUME : 1.0f);
+			mediaPlayer.setVolume(focusState == FocusState.NoFocusCanDuck ? DUCK_VOLUME : 1.0f);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (audioFocus != null) {
 			audioFocus.abandonFocus();
 		}
-		playbackMode = FocusState.NoFocusNoDuck;
+		focusState = FocusState.NoFocusNoDuck;
 		stopForeground(true);
 		foreground = false;
 		setPlaybackState(State.Stopped);

@@ -52,11 +52,11 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final void updatePlaybackState() {
-		// A failed request or a null audioFocus leaves playbackMode unchanged, so the next call
+		// A failed request or a null audioFocus leaves focusState unchanged, so the next call
 		// tries again.
-		if (playbackMode != AudioService.FocusState.Focused) {
+		if (focusState != AudioService.FocusState.Focused) {
 			if (audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
-				playbackMode = AudioService.FocusState.Focused;
+				focusState = AudioService.FocusState.Focused;
 			}
 		}
 	}
