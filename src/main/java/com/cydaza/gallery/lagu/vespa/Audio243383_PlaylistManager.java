@@ -302,7 +302,7 @@ public class Audio243383_PlaylistManager extends IntentService {
                    saveFlag = !("".equals(filename)) && intent.getBooleanExtra(Audio243383_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                    if(this.cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError((String)null, sourcePlaylist.id);
+                       broadcastError(null, sourcePlaylist.id);
                        // Reported once: the checks below would report it again, or as an error.
                        return;
                    } else if(sourcePlaylist != null) {
@@ -321,20 +321,19 @@ public class Audio243383_PlaylistManager extends IntentService {
                                expander.creator = sourcePlaylist.creator;
                                expander.image = sourcePlaylist.image;                            
                                expander.ownerClassName = sourcePlaylist.ownerClassName;
-                               PlaylistExpander expander2 = expander.addTracks(
+                               list = expander.addTracks(
                                    filenamesArray,
                                    titlesArray, 
                                    descrsArray,
                                    typesArray
-                               );
-                               list = expander2.build();
+                               ).build();
                            }
                        }
                    }
 
                    if(expander != null && expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError((String)null, playlistId);
+                       broadcastError(null, playlistId);
                    } else if(list != null) {
                        setStatus(PlaylistStatus.EXPANDED);
                        if(list != null) {
@@ -354,11 +353,11 @@ public class Audio243383_PlaylistManager extends IntentService {
                        }
                    } else {
                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                       broadcastError((String)null, playlistId);
+                       broadcastError(null, playlistId);
                    }
                } else {
                    setStatus(PlaylistStatus.ERROR_EXPANDING);
-                   broadcastError((String)null, (String)null);
+                   broadcastError(null, null);
                }
            } else if (Audio243383_PlaylistManager.ACTION_SAVE.equals(action)) {
                // Saves whatever playlist is current at the moment this intent is handled.

@@ -1032,7 +1032,7 @@ public class Audio243387 extends AndromoActivity
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when an info request was in flight or the info dialog was open before the
             // restart.
-            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null || showingTrackInfo;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -3003,7 +3003,7 @@ public class Audio243387 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -498,7 +498,7 @@ public class Audio243389 extends AndromoActivity
 			}
 			// Reports whether any cache state changed, so onPostExecute can skip a needless list
 			// refresh.
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected final void onCancelled() {
@@ -1875,7 +1875,7 @@ public class Audio243389 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info request counts as restoring track info.
-			restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2411,8 +2411,7 @@ public class Audio243389 extends AndromoActivity
 							@Override
 							public final void onLoaded(final LoadResult result) {
 								if (result instanceof LoadResult) {
-									LoadResult loadResult = (LoadResult) result;
-									showTrackInfo(currentItem, loadResult);
+									showTrackInfo(currentItem, result);
 								} else {
 									showTrackInfo(currentItem, null);
 								}
@@ -2432,8 +2431,7 @@ public class Audio243389 extends AndromoActivity
 						@Override
 						public final void onLoaded(final LoadResult result) {
 							if (result instanceof LoadResult) {
-								LoadResult loadResult = (LoadResult) result;
-								showTrackInfo(currentItem, loadResult);
+								showTrackInfo(currentItem, result);
 							} else {
 								showTrackInfo(currentItem, null);
 							}

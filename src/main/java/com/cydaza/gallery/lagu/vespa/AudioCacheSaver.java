@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		String filename = intent.getStringExtra("com.cydaza.gallery.lagu.vespa.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.cydaza.gallery.lagu.vespa.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("com.cydaza.gallery.lagu.vespa.extra.AUDIO_CACHE");
 		boolean saved = false;
 		if (filename != null && filename.length() > 0 && map != null) {
 			try {

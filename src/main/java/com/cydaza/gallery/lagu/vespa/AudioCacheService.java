@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		// Detaches the discarded map so it no longer calls back into this service.
 		if (cacheStore != null)
-			cacheStore.setListener ((CacheStore.Listener)null);
+			cacheStore.setListener(null);
 		
 		cacheStore = null;
 	}

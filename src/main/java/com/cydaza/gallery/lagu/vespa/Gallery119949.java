@@ -217,9 +217,7 @@ public class Gallery119949 extends AndromoActivity {
   	}
   	
   	// Build final path
-  	String imagePath = "file://" + imageFolderPath_ + File.separator + outputFileName;
-  	
-  	return imagePath;
+  	return "file://" + imageFolderPath_ + File.separator + outputFileName;
   }
   
   /**
@@ -639,7 +637,7 @@ public class Gallery119949 extends AndromoActivity {
       
       // initial span count
       
-      spanCount = (int)(display.getWidth() / thumbnailSize);
+      spanCount = display.getWidth() / thumbnailSize;
       // Rounds the column count up so the screen is covered, then the size below shrinks each cell
       // to fit. Example: 1920x1080 landscape gives min(640, 360) = 360 and 1920 / 360 = 5 (5.33
       // exactly), so 6 columns of 1920 / 6 = 320 px. A 1080x1920 portrait gives 360 and exactly 3
@@ -698,9 +696,7 @@ public class Gallery119949 extends AndromoActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    boolean menuResult = super.onCreateOptionsMenu(menu);
-    
-    return menuResult;
+    return super.onCreateOptionsMenu(menu);
   }
   
   @Override
@@ -715,10 +711,7 @@ public class Gallery119949 extends AndromoActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean menuHandled = false;
-    
-    menuHandled = super.onOptionsItemSelected(item);
-    return menuHandled;
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
@@ -913,7 +906,7 @@ public class Gallery119949 extends AndromoActivity {
                                               
                                           } catch (IOException e1) {
                                               wallpaperChangePending = false;
-                                              Toast.makeText(Gallery119949.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();;
+                                              Toast.makeText(Gallery119949.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                           }
                                       }
                                   } catch (NullPointerException e1) {
@@ -935,7 +928,7 @@ public class Gallery119949 extends AndromoActivity {
   {
       // ACTION_WALLPAPER_CHANGED fires for any wallpaper change on the device. Only changes made
       // while the flag is set get the success toast, and the flag is cleared so it is shown once.
-      if (wallpaperChangePending == true)
+      if (wallpaperChangePending)
       {
           // this is a valid broadcast from setting the wallpaper
           Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();

@@ -767,7 +767,7 @@ public class Gallery119950 extends AndromoActivity {
 				itemView.setOnClickListener(this);
 				// The context menu is attached only when at least one of its two items would be
 				// shown.
-				if (wallpaperEnabled || shareEnabled==true) {
+				if (wallpaperEnabled || shareEnabled) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
 				thumbnail = itemView.findViewById(R.id.thumbnail);

@@ -483,10 +483,7 @@ public class Gallery119950_Content extends AndromoActivity implements ViewPager.
 
 		@Override
 		public final int getCount() {
-			int count = 0;
-			count = getResources().getStringArray(getPhotoFilesResId()).length; 
-			
-			return count;
+			return getResources().getStringArray(getPhotoFilesResId()).length;
 		}
 
     	Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();

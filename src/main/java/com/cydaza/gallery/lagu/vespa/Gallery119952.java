@@ -530,7 +530,7 @@ public class Gallery119952 extends AndromoActivity {
             // columns. Since 3 < 3.003 a fourth column is added, and the size becomes 1000 / 4 =
             // 250, so four columns fill the width exactly.
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            spanCount = (int) (display.getWidth() / thumbnailSize);
+            spanCount = display.getWidth() / thumbnailSize;
 
             // Check if a final partial column must be added
             if (spanCount < (double) display.getWidth() / thumbnailSize) {
@@ -538,7 +538,7 @@ public class Gallery119952 extends AndromoActivity {
             }
 
             // Optimize thumbnail size so that there are no empty spaces to the right
-            thumbnailSize = (int) (display.getWidth() / spanCount);
+            thumbnailSize = display.getWidth() / spanCount;
 
             recyclerView.setHasFixedSize(true);
             switch (layoutType) {
@@ -665,9 +665,7 @@ public class Gallery119952 extends AndromoActivity {
             View thumbnailView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.index_grid_entry, viewGroup, false);
 
-            ThumbnailHolder holder = new ThumbnailHolder(thumbnailView);
-
-            return holder;
+            return new ThumbnailHolder(thumbnailView);
         }
 
         /**
