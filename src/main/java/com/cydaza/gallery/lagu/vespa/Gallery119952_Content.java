@@ -923,4 +923,3 @@ public class Gallery119952_Content extends AndromoActivity implements ViewPager.
 		setContentView(R.layout.photo_main);
 	}
 }
-/* end of Gallery119952_Content.java */
