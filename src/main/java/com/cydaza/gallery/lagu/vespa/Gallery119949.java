@@ -546,7 +546,7 @@ public class Gallery119949 extends AndromoActivity {
               else
               {
                   // Have all permissions
-                  setWallpaper(pendingItemId);
+                  setAsWallpaper(pendingItemId);
               }
           }
           
@@ -733,7 +733,7 @@ public class Gallery119949 extends AndromoActivity {
                   (grantResults[0] == PackageManager.PERMISSION_GRANTED))
               {
                   // Permission was granted, so we can set the wallpaper
-                  setWallpaper(pendingItemId);
+                  setAsWallpaper(pendingItemId);
               }
               break;
   
@@ -762,7 +762,7 @@ public class Gallery119949 extends AndromoActivity {
     super.onStop();
   }
   
-  private void setWallpaper(int itemId_)
+  private void setAsWallpaper(int itemId_)
   {
       String imageAssetPath;
       
