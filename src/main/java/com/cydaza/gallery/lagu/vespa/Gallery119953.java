@@ -152,7 +152,7 @@ public class Gallery119953 extends AndromoActivity {
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ActivityFallback.isEnabled()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || ActivityFallback.isEnabled()) {
 			if (this.wallpaperEnabled ) {
 				String assetPath = getPhotoAssetPath(photoIndex);
 
